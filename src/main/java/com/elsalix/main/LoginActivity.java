@@ -1,0 +1,38 @@
+package com.elsalix.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvemex.SxPref;
+import com.galvemex.activities.SxLoginActivity;
+
+/**
+ * App-specific setup on top of the shared login screen.
+ */
+public class LoginActivity extends SxLoginActivity
+{
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		AppId = 1;
+
+		// The version is kept both in preferences and in the inherited field.
+		SxPref.setStringPref("WebServiceVersion", getString(R.string.WEBSERVICE_VERSION));
+		WebServiceVersion = getString(R.string.WEBSERVICE_VERSION);
+
+		layout_2.setBackgroundDrawable(getResources().getDrawable(R.drawable.login_background));
+		syrinxTextImage.setImageDrawable(getResources().getDrawable(R.drawable.syrinx_text));
+	}
+	
+	@Override
+	protected void Login() 
+	{
+        Intent i = new Intent(LoginActivity.this, MainActivity.class);
+        // MainActivity receives "LoginSynch" after a successful login.
+        i.putExtra("LoginSynch", true);
+        startActivity(i);
+	}
+}

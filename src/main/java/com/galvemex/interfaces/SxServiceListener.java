@@ -1,0 +1,11 @@
+package com.galvemex.interfaces;
+
+import java.io.Serializable;
+
+/**
+ * Extends Serializable, so every implementation's fields must also be serializable.
+ */
+public interface SxServiceListener extends Serializable{
+    void getResult(Object tag, String response);
+
+}
