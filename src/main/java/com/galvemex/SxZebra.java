@@ -157,7 +157,7 @@ public class SxZebra {
 
 	public void addLine() {
 		// Draws a full-width rule 2 dots thick, then moves down 10.
-		sectionText += "LINE 0 " + sectionCurrentHeight + " " + Integer.toString(pageWidth) + " " + sectionCurrentHeight + " 2";
+		sectionText += "LINE 0 " + sectionCurrentHeight + " " + Integer.toString(pageWidth) + " " + sectionCurrentHeight + " 2\r\n";
 		addWhiteSpace(10);
 	}
 	

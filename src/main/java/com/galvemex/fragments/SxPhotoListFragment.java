@@ -298,9 +298,14 @@ public class SxPhotoListFragment extends Fragment implements SxProgressListener 
 
                 SxImage newImage = null;
 
-                String id = currentJob.getSyrinxMbwId();
+                int id = currentJob.getSyrinxMbwId();
 
                 newImage = new SxImage(id, imagePath);
+                if (SxSession.currentUploadingProcItem != null) {
+                    newImage.setPiSourceDocItemId(SxSession.currentUploadingProcItem.getDocId1());
+                    newImage.setPiSourceDocItemId2(SxSession.currentUploadingProcItem.getDocId2());
+                    newImage.setPiSourceDocItemId3(SxSession.currentUploadingProcItem.getDocId3());
+                }
 
                 String latitude = SxImg.getLatitudeFromImage
                         (tempFile.getAbsolutePath());

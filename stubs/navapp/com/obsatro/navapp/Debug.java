@@ -1,0 +1,5 @@
+// Stand-in for the navigation app's client SDK (not available): Debug manager (no members used by this app).
+package com.obsatro.navapp;
+
+public interface Debug {
+}
