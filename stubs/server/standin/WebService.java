@@ -68,6 +68,16 @@ public class WebService {
         server.stop(0);
     }
 
+    /** The user a session belongs to, or null once it has ended (for runs and tests that look at the stand-in). */
+    public String sessionUser(String sessionId) {
+        return sessions.get(sessionId);
+    }
+
+    /** The stored job with that mbw id, or null. */
+    public JsonObject job(int mbwId) {
+        return find(jobs, "mbwId", mbwId);
+    }
+
     private WebService(int port, JsonObject seed) throws IOException {
         db = seed;
         jobs = db.getAsJsonArray("Jobs");

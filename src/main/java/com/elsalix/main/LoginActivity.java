@@ -2,6 +2,7 @@ package com.elsalix.main;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.galvemex.SxPref;
 import com.galvemex.activities.SxLoginActivity;
@@ -25,6 +26,16 @@ public class LoginActivity extends SxLoginActivity
 
 		layout_2.setBackgroundDrawable(getResources().getDrawable(R.drawable.login_background));
 		syrinxTextImage.setImageDrawable(getResources().getDrawable(R.drawable.syrinx_text));
+
+		// The change-server link opens the app's own screen, which sends AppId 1 like the rest of the app.
+		changeServer.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				startActivityForResult(new Intent(LoginActivity.this, ChangeServerActivity.class), 1);
+			}
+		});
 	}
 	
 	@Override

@@ -3,10 +3,15 @@ package com.elsalix.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,12 +42,13 @@ import java.util.List;
  * Starts the app under Robolectric, its host here: the launcher activity that the manifest names
  * opens and what the screen shows is printed. Lines on standard input then drive it as a person would:
  * click LABEL (a view's text or id name, a list row's text, an action-bar item's id), type ID TEXT,
- * back, wait SECONDS, show. Tests drive the app through the same steps.
+ * back, drawer (opens the side menu), wait SECONDS, show. Tests drive the app through the same steps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
 {
 	public static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private static final Deque<Intent> intents = new ArrayDeque<>();
 	private static int toastsSeen;
 
 	public static void main(String[] args)
@@ -62,7 +68,14 @@ public class StartApp
 			if (line.trim().isEmpty())
 				continue;
 			System.out.println("> " + line);
-			step(line.trim());
+			try
+			{
+				step(line.trim());
+			}
+			catch (RuntimeException e)
+			{
+				System.out.println("(could not: " + e + ")");
+			}
 			System.out.println(screen());
 		}
 	}
@@ -70,11 +83,15 @@ public class StartApp
 	/** Starts the launcher activity that the manifest names. */
 	public static Activity launch() throws Exception
 	{
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			d.dismiss();
 		stack.clear();
+		intents.clear();
 		toastsSeen = 0;
-		String pkg = RuntimeEnvironment.getApplication().getPackageName();
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
-		start(intent);
+		Application app = RuntimeEnvironment.getApplication();
+		// The person allows what the app asks for.
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		settle(0.5);
 		return current();
 	}
@@ -90,29 +107,37 @@ public class StartApp
 		if (!stack.isEmpty())
 			stack.peek().pause().stop();
 		stack.push(Robolectric.buildActivity(cls, intent).setup());
+		intents.push(intent);
 	}
 
-	/** Runs the main looper for a while, so that background calls and their replies land; follows activity starts and finishes. */
+	/** Runs the main looper for a while, so that background calls and their replies land; follows activity starts and finishes and runs started services. */
 	public static void settle(double seconds) throws Exception
 	{
+		Application app = RuntimeEnvironment.getApplication();
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(20);
 			Intent next;
-			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			while ((next = shadowOf(app).getNextStartedActivity()) != null)
 			{
-				if (next.getComponent() != null && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName()))
 					start(next);
 				else
 					System.out.println("(intent for another app: " + next + ")");
 			}
+			while ((next = shadowOf(app).getNextStartedService()) != null)
+				Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create().startCommand(0, 1);
 			while (current() != null && current().isFinishing())
 			{
-				stack.pop().pause().stop().destroy();
+				Activity done = stack.pop().pause().stop().destroy().get();
+				Intent startedWith = intents.pop();
 				if (!stack.isEmpty())
+				{
+					shadowOf(current()).receiveResult(startedWith, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 					stack.peek().restart().start().resume();
+				}
 			}
 		}
 		while (System.currentTimeMillis() < end);
@@ -126,11 +151,11 @@ public class StartApp
 			case "click": click(line.substring(6)); break;
 			case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
 			case "back": back(); break;
-			case "wait": settle(Double.parseDouble(w[1])); return;
-			case "show": return;
-			default: System.out.println("? commands: click LABEL, type ID TEXT, back, wait SECONDS, show");
+			case "drawer": drawer(); break;
+			case "wait": settle(Double.parseDouble(w[1])); break;
+			case "show": break;
+			default: System.out.println("? commands: click LABEL, type ID TEXT, back, drawer, wait SECONDS, show");
 		}
-		settle(1);
 	}
 
 	/** The window a person sees on top: the newest showing dialog, else the current activity. */
@@ -164,7 +189,13 @@ public class StartApp
 		return null;
 	}
 
-	public static void click(String label)
+	public static void click(String label) throws Exception
+	{
+		tap(label);
+		settle(0.5);
+	}
+
+	private static void tap(String label)
 	{
 		View v = find(label);
 		if (v == null && current() instanceof AppCompatActivity)
@@ -192,7 +223,13 @@ public class StartApp
 		((EditText) find(id)).setText(text);
 	}
 
-	public static void back()
+	public static void back() throws Exception
+	{
+		press();
+		settle(0.5);
+	}
+
+	private static void press()
 	{
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--)
@@ -202,6 +239,11 @@ public class StartApp
 				return;
 			}
 		current().onBackPressed();
+	}
+
+	public static void drawer()
+	{
+		((DrawerLayout) current().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
 	}
 
 	/** What the screen shows: activity, title, the top window's visible texts and the newest toast. */
