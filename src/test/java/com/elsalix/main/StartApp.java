@@ -8,11 +8,11 @@ import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -173,9 +174,15 @@ public class StartApp
 		return find(top(), label);
 	}
 
+	/** Shown, and on the screen (not a pager's page beside the current one). */
+	private static boolean seen(View v)
+	{
+		return v.getVisibility() == View.VISIBLE && (v.getWidth() == 0 || v.getGlobalVisibleRect(new Rect()));
+	}
+
 	private static View find(View v, String label)
 	{
-		if (v.getVisibility() != View.VISIBLE)
+		if (!seen(v))
 			return null;
 		if (label.equals(idName(v)) || v instanceof TextView && label.equalsIgnoreCase(((TextView) v).getText().toString().trim()))
 			return v;
@@ -195,16 +202,19 @@ public class StartApp
 		settle(0.5);
 	}
 
-	private static void tap(String label)
+	private static void tap(String label) throws Exception
 	{
 		View v = find(label);
-		if (v == null && current() instanceof AppCompatActivity)
-		{
-			int id = current().getResources().getIdentifier(label, "id", current().getPackageName());
-			MenuItem item = id == 0 ? null : shadowOf(current()).getOptionsMenu().findItem(id);
-			if (item != null && MenuItemCompat.getActionView(item) != null)
-				v = MenuItemCompat.getActionView(item);
-		}
+		int id = current().getResources().getIdentifier(label, "id", current().getPackageName());
+		// An action-bar item: its action view, from the menu items the activity keeps.
+		for (Field f : current().getClass().getDeclaredFields())
+			if (v == null && id != 0 && MenuItem.class.isAssignableFrom(f.getType()))
+			{
+				f.setAccessible(true);
+				MenuItem item = (MenuItem) f.get(current());
+				if (item != null && item.getItemId() == id && item.isVisible())
+					v = MenuItemCompat.getActionView(item);
+			}
 		if (v == null)
 			throw new IllegalArgumentException("nothing on screen called " + label);
 		for (View row = v; row.getParent() instanceof View; row = (View) row.getParent())
@@ -262,7 +272,7 @@ public class StartApp
 
 	private static void texts(View v, StringBuilder sb)
 	{
-		if (v.getVisibility() != View.VISIBLE)
+		if (!seen(v))
 			return;
 		if (v instanceof TextView)
 		{
