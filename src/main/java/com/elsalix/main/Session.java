@@ -112,7 +112,8 @@ public class Session extends com.galvemex.SxSession
 			Gson gson = new GsonBuilder().create();
 			String gsonJson = gson.toJson(model);
 			
-			mJsonData.saveJsonDataToFile(gsonJson);
+			// No job to send leaves the file empty, so an empty file means no unsynched changes.
+			mJsonData.saveJsonDataToFile(jobList.isEmpty() ? "" : gsonJson);
 		}	
 	}
 

@@ -26,12 +26,6 @@ public class Synchronise extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {
-		// No session in this process (e.g. an alarm after the app was killed): nothing to send.
-		if (Session.mJsonData == null) {
-			stopSelf(startId);
-			return START_NOT_STICKY;
-		}
-
 		final boolean autoSynch = intent != null && Session.AUTO_SYNCH.equals(intent.getAction());
 		// Taken before the synch replaces the job list, so new jobs can be counted afterwards.
 		final ArrayList<Integer> jobIds = Session.getJobIds();

@@ -82,6 +82,26 @@ public class ServerJobsTest extends AppTest
 	}
 
 	@Test
+	public void anotherUserWithUnsynchedChangesIsAskedFirst() throws Exception
+	{
+		logIn("PJONES");
+		click("Deliver breakers to plot 4");
+		click("Start Job");
+		settle(1);
+		back();
+		drawer();
+		click("Logout");
+		type("txtLogin_UserName", "JSMITH");
+		click("btnLogin_Enter");
+		settle(1);
+		assertTrue(alert().contains("unsynched changes for the user 'PJONES'"));
+		click(current().getString(R.string.lib_Alert_Yes));
+		settle(1);
+		assertTrue(current() instanceof MainActivity);
+		assertEquals(4, Session.getJobLists().size());
+	}
+
+	@Test
 	public void addressesAreNormalisedAndAFailedCheckKeepsTheScreen() throws Exception
 	{
 		StartApp.launch();
