@@ -39,7 +39,7 @@ public class WebService {
     private static final String[] NOT_STORED = {"SessionId", "jobChecklistQuestionList", "jobProcessItemList", "jobImageList",
             "completedJobChecklistQuestionList", "completedJobImageList", "jobEmailContacts"};
 
-    private final HttpServer server;
+    private HttpServer server;
     private final JsonObject db;
     private final JsonArray jobs, items, questions, images, contacts;
     private final Map<String, String> sessions = new HashMap<>();
@@ -68,6 +68,13 @@ public class WebService {
         server.stop(0);
     }
 
+    /** After stop(): listens again on the same port, keeping its state (the app offline for a while). */
+    public void restart() throws IOException {
+        server = HttpServer.create(server.getAddress(), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
     /** The user a session belongs to, or null once it has ended (for runs and tests that look at the stand-in). */
     public String sessionUser(String sessionId) {
         return sessions.get(sessionId);
@@ -76,6 +83,17 @@ public class WebService {
     /** The stored job with that mbw id, or null. */
     public JsonObject job(int mbwId) {
         return find(jobs, "mbwId", mbwId);
+    }
+
+    /** A job's stored checklist question, or null. */
+    public JsonObject question(int mbwId, int questionId) {
+        return find(questions, "jobId", mbwId, "questionId", questionId);
+    }
+
+    /** The stored file of a job's signature (an image of type 1), or null. */
+    public byte[] signature(int mbwId) {
+        JsonObject img = find(images, "mbwId", mbwId, "fileTypeId", 1);
+        return img == null ? null : files.get(num(img, "mbfID"));
     }
 
     private WebService(int port, JsonObject seed) throws IOException {
@@ -211,7 +229,7 @@ public class WebService {
             r.addProperty("SessionId", sid);
             r.addProperty("ServerName", server("ServerName"));
             r.addProperty("DBName", server("DBName"));
-            r.addProperty("WSVersion", "4.3.7.0");
+            r.addProperty("WSVersion", server("WSVersion"));
             if (!LocalDate.now().isBefore(expiry.minusDays(30))) r.addProperty("ExpiryWarningDate", expiryText);
             r.addProperty("isLoggedOn", true);
             log("Logon", str(user, "UserName"), "session " + sid + " device " + str(req, "DeviceId"));
@@ -517,7 +535,7 @@ public class WebService {
             return error("Vehicle " + str(req, "RegNo") + " was not found.");
         }
         JsonObject job = newJob(user, 29, "Vehicle Defect", "Defect reported on " + str(veh, "RegNo"));
-        job.addProperty("docId", num(job, "mbwId"));
+        job.addProperty("docId", nextId++);
         job.addProperty("docNo", "VD" + num(job, "mbwId"));
         job.addProperty("vehicleRegNo", str(veh, "RegNo"));
         job.addProperty("vehicleSkiId", num(veh, "VehicleSkiId"));

@@ -331,8 +331,6 @@ public class SxDb implements Serializable {
             inputStreamReader.close();
 
             fileInputStream.close();
-            dos.flush();
-            dos.close();
 
             return returnStringBuilder.toString();
 

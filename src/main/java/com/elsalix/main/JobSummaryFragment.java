@@ -639,7 +639,7 @@ public class JobSummaryFragment extends Fragment implements SxServiceListener, S
 				selectedValue = SxFormat.rTrim(SxFormat.lTrim(selectedValue.toUpperCase()));
 				selectedValue = selectedValue.replace(" ", "");
 
-				if (!vehReg.matches(selectedValue)) {
+				if (!vehReg.equals(selectedValue)) {
 					SxDialog.showErrorAlert("The registration number entered does not match the registration for the vehicle to be checked.");
 					return;
 				} else {

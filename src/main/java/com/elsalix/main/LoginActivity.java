@@ -41,6 +41,7 @@ public class LoginActivity extends SxLoginActivity
 	@Override
 	protected void Login() 
 	{
+		super.Login();
         Intent i = new Intent(LoginActivity.this, MainActivity.class);
         // MainActivity receives "LoginSynch" after a successful login.
         i.putExtra("LoginSynch", true);

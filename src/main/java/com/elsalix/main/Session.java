@@ -327,8 +327,8 @@ public class Session extends com.galvemex.SxSession
 		HashMap<Integer, String> returnMap = new HashMap<Integer, String>();
 		for(SxSystemOption systemOption : SxOpt.getSystemOptions())
 		{
-			// The option name is matched as a substring. The map is keyed by option id.
-			if(systemOption.getName().contains("Mobile Item Status: " + ItemType))
+			// The map is keyed by option id.
+			if(systemOption.getName().equals("Mobile Item Status: " + ItemType))
 			{
 				returnMap.put(systemOption.getId(), systemOption.getValue());
 			}
@@ -342,7 +342,7 @@ public class Session extends com.galvemex.SxSession
 		HashMap<Integer, String> returnMap = new HashMap<Integer, String>();
 		for(SxSystemOption systemOption : SxOpt.getSystemOptions())
 		{
-			if(systemOption.getName().contains("Mobile Job Status: " + JobType))
+			if(systemOption.getName().equals("Mobile Job Status: " + JobType))
 			{
 				returnMap.put(systemOption.getId(), systemOption.getValue());
 			}

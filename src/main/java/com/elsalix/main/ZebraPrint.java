@@ -27,6 +27,7 @@ import java.util.Locale;
  */
 public class ZebraPrint extends AsyncTask<Void, Void, Void> {
     private ProgressDialog pd;
+    private String printerConnectionError;
 
     @Override
     protected void onPreExecute() {
@@ -74,7 +75,7 @@ public class ZebraPrint extends AsyncTask<Void, Void, Void> {
 				logoImage = BitmapFactory.decodeFile(printLogoPath);
 			}
 
-            String printerConnectionError = zebra.openPrinterConnection();
+            printerConnectionError = zebra.openPrinterConnection();
             if (printerConnectionError == null) {
 				if (job.getTaskType() != Sx.JobType.VEHICLE_CHECK) {
 					//Worked out height needed in advance
@@ -290,8 +291,6 @@ public class ZebraPrint extends AsyncTask<Void, Void, Void> {
                 zebra.finishPrint();
 				Thread.sleep(500);
                 zebra.closePrinterConnection();
-            } else {
-                SxDialog.showErrorAlert(printerConnectionError);
             }
         } catch (Exception e) {
             // Any failure ends the print with the connection closed and no message shown.
@@ -309,6 +308,9 @@ public class ZebraPrint extends AsyncTask<Void, Void, Void> {
 	    if (pd.isShowing()) {
 		    pd.dismiss();
 	    }
+	    // A dialog can only be made on the main thread, so a printer's error is shown here.
+	    if (printerConnectionError != null)
+		    SxDialog.showErrorAlert(printerConnectionError);
         SxDevice.unlockOrientation();
     }
 

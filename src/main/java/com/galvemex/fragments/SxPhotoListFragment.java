@@ -308,12 +308,12 @@ public class SxPhotoListFragment extends Fragment implements SxProgressListener 
                 }
 
                 String latitude = SxImg.getLatitudeFromImage
-                        (tempFile.getAbsolutePath());
+                        (imagePath);
                 String longitude = SxImg.getLongitudeFromImage
-                        (tempFile.getAbsolutePath());
+                        (imagePath);
 
                 int imageRotation =
-                        SxImg.getCameraPhotoOrientation(tempFile.getAbsolutePath());
+                        SxImg.getCameraPhotoOrientation(imagePath);
 
                 if (Sx.IsNullorEmpty(latitude) == false) {
                     newImage.setImageLat(latitude);
