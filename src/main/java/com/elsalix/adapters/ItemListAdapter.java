@@ -165,12 +165,13 @@ public class ItemListAdapter extends ArrayAdapter<SxProcessItem> {
 								item.setProcessed(isDone.isChecked());
 								item.setQtyProcessed(isDone.isChecked() ? item.getQtyRequired() : null);
 								item.setMode("M");
-								// CheckAllMarkedItems is posted through the handler rather than
-								// called from the worker thread.
+								// CheckAllMarkedItems and the redraw are posted through the handler
+								// rather than called from the worker thread, once the item is updated.
 								handler.post(new Runnable() {
 									
 									public void run() {
 										ItemListFragment.CheckAllMarkedItems();
+										notifyDataSetChanged();
 									}
 								});
 								break;
@@ -179,7 +180,6 @@ public class ItemListAdapter extends ArrayAdapter<SxProcessItem> {
 					}
 				});
 				thread.start();
-				notifyDataSetChanged();
 			}
 		}
 	};

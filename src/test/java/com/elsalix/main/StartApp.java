@@ -458,12 +458,14 @@ public class StartApp
 		settle(0.5);
 	}
 
-	private static View checkBox(View v)
+	private static CompoundButton checkBox(View v)
 	{
-		for (int i = 0; !(v instanceof CompoundButton) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (checkBox(((ViewGroup) v).getChildAt(i)) instanceof CompoundButton)
+		if (v instanceof CompoundButton)
+			return (CompoundButton) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (checkBox(((ViewGroup) v).getChildAt(i)) != null)
 				return checkBox(((ViewGroup) v).getChildAt(i));
-		return v;
+		return null;
 	}
 
 	/** The open scanner screen's camera sees the barcode CODE (Code 128) in the middle of the picture, upright as the person holds the phone. */
