@@ -234,34 +234,30 @@ public class DrawerJobsTest extends AppTest
 	public void drawerRowsOpenTheirScreensBeforeAndFrom4370() throws Exception
 	{
 		logIn("JSMITH");
-		assertEquals(9, ((ListView) current().findViewById(R.id.left_drawer)).getCount());
-		drawer();
-		click("Unsynched Photos");
-		assertTrue(Session.currentFragment instanceof SxUnsynchedPhotosFragment);
-		drawer();
-		click("Print Settings");
-		assertTrue(Session.currentFragment instanceof SxPrintSettingsFragment);
-		drawer();
-		click("About");
-		assertNotNull(find("lblAbout_ConnectedToValue"));
-
+		laterRowsOpenTheirScreens(9);
 		reseed("4.3.7.0", "4.3.6.3");
 		logIn("JSMITH");
-		assertEquals(8, ((ListView) current().findViewById(R.id.left_drawer)).getCount());
-		drawer();
-		assertNull(find("Completed Veh. Checks"));
-		click("Unsynched Photos");
-		assertTrue(Session.currentFragment instanceof SxUnsynchedPhotosFragment);
-		drawer();
-		click("Print Settings");
-		assertTrue(Session.currentFragment instanceof SxPrintSettingsFragment);
-		drawer();
-		click("About");
-		assertNotNull(find("lblAbout_ConnectedToValue"));
+		laterRowsOpenTheirScreens(8);
 		click("OK");
 		drawer();
 		click("Logout");
 		assertTrue(current() instanceof LoginActivity);
+	}
+
+	/** The drawer has that many rows, "Completed Veh. Checks" among them only with 9, and the rows after it open their screens. */
+	private void laterRowsOpenTheirScreens(int rows) throws Exception
+	{
+		assertEquals(rows, ((ListView) current().findViewById(R.id.left_drawer)).getCount());
+		drawer();
+		assertEquals(rows == 9, find("Completed Veh. Checks") != null);
+		click("Unsynched Photos");
+		assertTrue(Session.currentFragment instanceof SxUnsynchedPhotosFragment);
+		drawer();
+		click("Print Settings");
+		assertTrue(Session.currentFragment instanceof SxPrintSettingsFragment);
+		drawer();
+		click("About");
+		assertNotNull(find("lblAbout_ConnectedToValue"));
 	}
 
 	@Test

@@ -40,9 +40,6 @@ public class NavJobsTest extends AppTest
 	{
 		nav = NavApp.start(0);
 		System.setProperty(ClientInvocationHandler.PORT_PROPERTY, String.valueOf(nav.getPort()));
-		// A new run of the app: a new navigation client and no job list of an earlier test.
-		Session.navManager = null;
-		Session.setJobLists(null);
 	}
 
 	@After

@@ -39,7 +39,6 @@ import com.galvemex.dataobjects.SxJob;
 import com.galvemex.dataobjects.SxUnsynchedPhotoList;
 import com.google.gson.Gson;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -59,13 +58,6 @@ import java.util.List;
 /** Job photos: take, pick, view, delete and upload them; the Unsynched Photos screen; the photo question at login. */
 public class PhotoJobsTest extends AppTest
 {
-	@Before
-	public void newRun()
-	{
-		// A new run of the app: no job list kept from an earlier test.
-		Session.setJobLists(null);
-	}
-
 	/** A real JPEG in the device's camera folder, as a camera or gallery keeps it, with these EXIF tags (name, value, ...). */
 	private static String jpeg(String name, String... exif) throws Exception
 	{

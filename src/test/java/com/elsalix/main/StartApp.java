@@ -152,8 +152,10 @@ public class StartApp
 		SxSession.mNumberOfActiveDialogs = 0;
 		// Nor a receiver of its local broadcasts, as in a new process.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		// Nor the jobs of an earlier run, which the app would otherwise write out and send again.
+		// Nor the jobs of an earlier run, which the app would otherwise write out and send again,
+		// nor its navigation client.
 		SxSession.setJobLists(null);
+		Session.navManager = null;
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		stack.clear();
 		intents.clear();

@@ -41,10 +41,6 @@ public class SummaryJobsTest extends AppTest
 		{
 			System.setProperty(ClientInvocationHandler.PORT_PROPERTY, String.valueOf(s.getLocalPort()));
 		}
-		Session.navManager = null;
-		// A new run of the app: no job list or GPS answer kept from an earlier test.
-		Session.setJobLists(null);
-		Session.askToEnableGPS = true;
 		location(true);
 	}
 
