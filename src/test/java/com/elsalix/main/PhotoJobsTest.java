@@ -283,11 +283,7 @@ public class PhotoJobsTest extends AppTest
 		takeOffline("shot.jpg");
 		String name = new File(images().get(0).getDetails()).getName();
 		server.restart();
-		drawer();
-		click("Logout");
-		type("txtLogin_UserName", "PJONES");
-		click("btnLogin_Enter");
-		settle(1);
+		logOutAndInAgain();
 		assertEquals("You have unsynched photos awaiting synch.  Do you want to attempt to synch them now?", alert());
 		click("Yes");
 		settle(1);
@@ -305,16 +301,22 @@ public class PhotoJobsTest extends AppTest
 		server.stop();
 		takeOffline("later.jpg");
 		server.restart();
-		drawer();
-		click("Logout");
-		type("txtLogin_UserName", "PJONES");
-		click("btnLogin_Enter");
-		settle(1);
+		logOutAndInAgain();
 		click("No");
 		settle(1);
 		assertTrue(Session.currentFragment instanceof JobListFragment);
 		assertEquals("Synchronise Complete", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, unsynched().size());
+	}
+
+	/** The person logs out from the drawer and in again as the same user. */
+	private static void logOutAndInAgain() throws Exception
+	{
+		drawer();
+		click("Logout");
+		type("txtLogin_UserName", "PJONES");
+		click("btnLogin_Enter");
+		settle(1);
 	}
 
 	@Test
