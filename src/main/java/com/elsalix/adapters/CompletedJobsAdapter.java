@@ -132,7 +132,7 @@ public class CompletedJobsAdapter extends ArrayAdapter<SxJob> {
 
 		// This cast requires the description's background in the row layout to be a
 		// GradientDrawable.
-		GradientDrawable bgShape = (GradientDrawable) holder.description.getBackground();
+		GradientDrawable bgShape = (GradientDrawable) holder.description.getBackground().mutate();
 
 		bgShape.setColor(Session.getJobLorryColourId(Job));//colour of the description background depends on the job
 

@@ -144,8 +144,8 @@ public class JobListAdapter extends ArrayAdapter<SxJob>
         int colour = Session.getJobLorryColourId(curJob);
 
 		// The description background must be a GradientDrawable or this cast throws. The colour is
-		// set even when the description is GONE.
-		GradientDrawable bgShape = (GradientDrawable)holder.description.getBackground();
+		// set even when the description is GONE, on the row's own drawable.
+		GradientDrawable bgShape = (GradientDrawable)holder.description.getBackground().mutate();
 		bgShape.setColor(colour);
 		
 		// Set whether or not to display incoming arrow

@@ -5,6 +5,7 @@ import static com.elsalix.main.StartApp.current;
 import static com.elsalix.main.StartApp.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
@@ -48,6 +50,9 @@ public class SynchJobsTest extends AppTest
 		logIn("JSMITH");
 		assertEquals(4, listed());
 		assertEquals("Synchronise Complete", ShadowToast.getTextOfLatestToast());
+		// Each row's description keeps its own job type's colour (a vehicle check, then a delivery).
+		ListView list = (ListView) current().findViewById(R.id.lst_SxList_FillScreen);
+		assertNotEquals(rowColour(list, 0), rowColour(list, 1));
 
 		logIn("TRAINEE");
 		assertEquals(0, listed());
@@ -153,6 +158,11 @@ public class SynchJobsTest extends AppTest
 		assertEquals(1, Session.getJobLists().size());
 		assertTrue(Session.getJobLists().get(0).getIsJobComplete());
 		assertEquals("/photo.jpg", Session.getDownloadedImages().get(Session.getDownloadedImages().size() - 1).getDetails());
+	}
+
+	private static int rowColour(ListView list, int row)
+	{
+		return ((GradientDrawable) list.getChildAt(row).findViewById(R.id.lblJobList_JobDescription).getBackground()).getColor().getDefaultColor();
 	}
 
 	private static void synched(SxReturnSynchDAWorkItemsModel reply)
