@@ -5,6 +5,7 @@ import static com.elsalix.main.StartApp.click;
 import static com.elsalix.main.StartApp.current;
 import static com.elsalix.main.StartApp.drawer;
 import static com.elsalix.main.StartApp.find;
+import static com.elsalix.main.StartApp.network;
 import static com.elsalix.main.StartApp.select;
 import static com.elsalix.main.StartApp.settle;
 import static com.elsalix.main.StartApp.type;
@@ -13,10 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -198,7 +196,7 @@ public class ChecklistJobsTest extends AppTest
 		click("menu_Checklist");
 		assertEquals("There are no active checklists to choose from.", alert());
 		click("OK");
-		shadowOf((ConnectivityManager) current().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		network(false);
 		click("menu_Checklist");
 		assertEquals("You must have a network connection to add to a custom checklist.", alert());
 	}

@@ -6,6 +6,7 @@ import static com.elsalix.main.StartApp.current;
 import static com.elsalix.main.StartApp.draw;
 import static com.elsalix.main.StartApp.drawer;
 import static com.elsalix.main.StartApp.find;
+import static com.elsalix.main.StartApp.network;
 import static com.elsalix.main.StartApp.settle;
 import static com.elsalix.main.StartApp.top;
 import static com.elsalix.main.StartApp.type;
@@ -17,8 +18,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -220,7 +219,7 @@ public class DrawerJobsTest extends AppTest
 		click("OK");
 		click("Cancel");
 
-		shadowOf((ConnectivityManager) current().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		network(false);
 		for (String row : new String[] {"Create Off Hire", "Create Vehicle Defect", "Completed Veh. Checks"})
 		{
 			drawer();

@@ -5,6 +5,7 @@ import static com.elsalix.main.StartApp.click;
 import static com.elsalix.main.StartApp.current;
 import static com.elsalix.main.StartApp.drawer;
 import static com.elsalix.main.StartApp.find;
+import static com.elsalix.main.StartApp.network;
 import static com.elsalix.main.StartApp.settle;
 import static com.elsalix.main.StartApp.type;
 import static org.junit.Assert.assertArrayEquals;
@@ -13,13 +14,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -41,7 +38,6 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -147,12 +143,6 @@ public class PhotoJobsTest extends AppTest
 			if (j.getSyrinxMbwId() == mbwId)
 				return j;
 		return null;
-	}
-
-	private static void network(boolean on)
-	{
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	@Test

@@ -20,9 +20,12 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.location.LocationManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -59,10 +62,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,7 +100,9 @@ import java.util.concurrent.TimeUnit;
  * back, drawer (opens the side menu), draw (a stroke across the top window), select ID TEXT (an entry of a drop-down list), photo PATH and pick PATH (the camera
  * or the gallery hands back the image file PATH), tick TEXT (a list row's check box), scan CODE (the scanner's camera sees
  * that barcode), nfc HEX (a tag with that id is held to the phone), leave and return (the person leaves the app and comes back),
- * alarm (the alarms the app set go off while away), wait SECONDS, show. Tests drive the app through the same steps.
+ * alarm (the alarms the app set go off while away), wait SECONDS, show; row TEXT (the command after it acts only in the list row
+ * that shows TEXT), location on|off and network on|off (as in the phone's settings). Tests drive the app through the same steps.
+ * The start draws with Robolectric's native graphics, so that a drawn stroke has its pixels.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
@@ -109,6 +116,8 @@ public class StartApp
 	public static final List<BluetoothDevice> nearby = new ArrayList<>();
 	/** Runs the app's background tasks one at a time, as AsyncTask does, where settle can see them. */
 	private static final ThreadPoolExecutor background = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+	/** The list row that "row TEXT" set for the next command, and the one that the current command looks in (else the top window). */
+	private static View nextRow, within;
 
 	public static void main(String[] args)
 	{
@@ -117,6 +126,7 @@ public class StartApp
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void run() throws Exception
 	{
 		launch();
@@ -294,8 +304,13 @@ public class StartApp
 	public static void step(String line) throws Exception
 	{
 		String[] w = line.split(" ", 3);
+		within = nextRow;
+		nextRow = null;
 		switch (w[0])
 		{
+			case "row": nextRow = listRow(line.substring(4)); break;
+			case "location": location(w[1].equals("on")); break;
+			case "network": network(w[1].equals("on")); break;
 			case "click": click(line.substring(6)); break;
 			case "type": type(w[1], w.length > 2 ? w[2] : ""); break;
 			case "back": back(); break;
@@ -312,7 +327,7 @@ public class StartApp
 			case "scan": scan(w[1]); break;
 			case "nfc": nfc(w[1]); break;
 			case "show": break;
-			default: System.out.println("? commands: click LABEL, type ID TEXT, back, drawer, draw, select ID TEXT, photo PATH, pick PATH, tick TEXT, scan CODE, nfc HEX, leave, alarm, return, wait SECONDS, show");
+			default: System.out.println("? commands: click LABEL, type ID TEXT, back, drawer, draw, select ID TEXT, photo PATH, pick PATH, tick TEXT, scan CODE, nfc HEX, row TEXT, location on|off, network on|off, leave, alarm, return, wait SECONDS, show");
 		}
 	}
 
@@ -328,7 +343,7 @@ public class StartApp
 
 	public static View find(String label)
 	{
-		return find(top(), label);
+		return find(within != null ? within : top(), label);
 	}
 
 	/** Shown, and on the screen (not a pager's page beside the current one). */
@@ -451,13 +466,34 @@ public class StartApp
 	/** Taps the check box of the list row that shows TEXT. */
 	public static void tick(String text) throws Exception
 	{
+		checkBox(listRow(text)).performClick();
+		settle(0.5);
+	}
+
+	/** The list row that shows TEXT. */
+	private static View listRow(String text)
+	{
 		View row = find(text);
 		if (row == null)
 			throw new IllegalArgumentException("nothing on screen called " + text + "\n" + screen());
 		while (!(row.getParent() instanceof AdapterView))
 			row = (View) row.getParent();
-		checkBox(row).performClick();
-		settle(0.5);
+		return row;
+	}
+
+	/** The device's location (its GPS and network providers) switched on or off, as in the phone's settings. */
+	public static void location(boolean on)
+	{
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+	}
+
+	/** The device's network (Wi-Fi) connected or switched off, as in the phone's settings. */
+	public static void network(boolean on)
+	{
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	private static CompoundButton checkBox(View v)

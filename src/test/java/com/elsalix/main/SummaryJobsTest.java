@@ -4,6 +4,7 @@ import static com.elsalix.main.StartApp.back;
 import static com.elsalix.main.StartApp.click;
 import static com.elsalix.main.StartApp.current;
 import static com.elsalix.main.StartApp.find;
+import static com.elsalix.main.StartApp.location;
 import static com.elsalix.main.StartApp.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,13 +43,6 @@ public class SummaryJobsTest extends AppTest
 			System.setProperty(ClientInvocationHandler.PORT_PROPERTY, String.valueOf(s.getLocalPort()));
 		}
 		location(true);
-	}
-
-	private static void location(boolean on)
-	{
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
 	}
 
 	private static SxJob job(int mbwId)
