@@ -17,6 +17,7 @@ import com.obsatro.navapp.NavAppClient;
 import com.obsatro.navapp.NavAppError;
 import com.obsatro.navapp.Routeable;
 import com.obsatro.navapp.internals.ClientInvocationHandler;
+import com.obsatro.navapp.internals.ListenerInvocationHandler;
 import com.obsatro.navapp.internals.ReflectionInvoker;
 
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,6 +150,7 @@ public class NavJobsTest extends AppTest
 			ReflectionInvoker.invokeRequest(listener, Routeable.ListListener.class.getName(), new JSONObject("{\"interface\":\"com.obsatro.navapp.Routeable$ListListener\","
 					+ "\"method\":\"onRoutable\",\"request_id\":7,\"args\":[{\"java.util.List\":[{\"com.obsatro.navapp.Routeable\":" + routeable + "}]}]}"), null, 2);
 			assertEquals(53.7198, got.get(0).getLatitude(), 0);
+			assertEquals(0, got.get(0).getLongitude(), 0);
 			assertEquals("Halifax", got.get(0).getAddress().getAddress().optString("city"));
 		}
 
@@ -156,8 +159,15 @@ public class NavJobsTest extends AppTest
 		assertEquals(-2.5, a.getLongitude(), 0);
 		assertTrue(a.toString().contains("\"api_level\":2"));
 		assertEquals(a, client.makeRouteable(1.5, -2.5));
+		assertEquals(a.hashCode(), client.makeRouteable(1.5, -2.5).hashCode());
 		assertNotEquals(a, client.makeRouteable(1.5, 2.5));
 		client.close();
+
+		// A listener proxy is equal to no object but a listener proxy of the same request.
+		Object proxy = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Routeable.ListListener.class},
+				new ListenerInvocationHandler(7, null, Routeable.ListListener.class, 2));
+		assertFalse(proxy.equals(null));
+		assertFalse(proxy.equals(a));
 	}
 
 	@Test

@@ -120,7 +120,9 @@ public class DataObjectInvocationHandler implements InvocationHandler {
             final Object obj = args[0];
             result = isSame(obj);
         } else if (methodName.equals("hashCode")) {
-            result = mData.hashCode();
+            // Built from what isSame compares: the uid, or else the data class and the number of fields.
+            final int uid = mData.optInt("uid");
+            result = uid != 0 ? uid : 31 * mDataClass.hashCode() + mData.length();
         } else if (ReflectionUtils.isMethodSetter(methodName)) {
            // Values are stored under the getter's name, so the getter reads back what the setter
            // wrote, e.g. setLatitude is stored under getLatitude.
@@ -188,12 +190,18 @@ public class DataObjectInvocationHandler implements InvocationHandler {
 
     private static Object returnNullValue(final String returnTypeName) {
         Object result;
-        // A missing value becomes false for boolean, Integer 0 for other primitive names, and null
-        // for reference types.
+        // A missing value becomes false for boolean, a zero of the matching wrapper for long, float
+        // and double, Integer 0 for other primitive names, and null for reference types.
         if (ReflectionUtils.isTypeNamePrimitive(returnTypeName)) {
             // Primitive return types cannot take null, so a default value is returned instead.
             if (returnTypeName.equals("boolean")) {
                 result = Boolean.valueOf(false);
+            } else if (returnTypeName.equals("long")) {
+                result = Long.valueOf(0);
+            } else if (returnTypeName.equals("float")) {
+                result = Float.valueOf(0);
+            } else if (returnTypeName.equals("double")) {
+                result = Double.valueOf(0);
             } else {
                 result = Integer.valueOf(0);
             }
@@ -243,7 +251,7 @@ public class DataObjectInvocationHandler implements InvocationHandler {
             // Nested Data objects and collections are rebuilt as proxies only for new-protocol
             // clients. Older clients get the raw JSON value.
             if (result == null && ReflectionUtils.isTypeNamePrimitive(returnTypeName)) {
-                result = 0;
+                result = returnNullValue(returnTypeName);
             } else if (result != null && ReflectionUtils.clientSupportsNewProtocol(mClientApiLevel)) {
                 if (ReflectionUtils.isDataClass(returnClass)) {
                     result = createDataObject(returnClass, result);
@@ -270,8 +278,6 @@ public class DataObjectInvocationHandler implements InvocationHandler {
         // The collection is created from the provided collection class, not as a generic collection.
         final Object collection = ReflectionUtils.createCollection(collectionClass);
         try {
-            // If a JSONException occurs, it is only printed, and the collection is returned with
-            // the items added so far.
             final JSONArray collectionArray = new JSONArray(result.toString());
             final int length = collectionArray.length();
             for (int i = 0; i < length; i++) {
@@ -297,7 +303,7 @@ public class DataObjectInvocationHandler implements InvocationHandler {
                ReflectionUtils.addObjectToCollection(collection, proxy);
             }
         } catch (final JSONException e) {
-            e.printStackTrace();
+            throw new NavAppInternalException("JSONException when reading collection [" + method.getName() + "]", e);
         }
         return collection;
     }

@@ -88,8 +88,12 @@ public class ListenerInvocationHandler implements InvocationHandler {
     private Object invokeEquals(final Object[] args) {
         Object result;
         final Object obj = args[0];
-        // The cast requires the argument to be a proxy backed by this handler class. The listener
-        // type is compared by class identity, then the request id.
+        // Only a proxy backed by this handler class can be equal. The listener type is compared by
+        // class identity, then the request id.
+        if (obj == null || !Proxy.isProxyClass(obj.getClass())
+                || !(Proxy.getInvocationHandler(obj) instanceof ListenerInvocationHandler)) {
+            return false;
+        }
         final ListenerInvocationHandler otherHandler = (ListenerInvocationHandler) Proxy.getInvocationHandler(obj);
 
         if (mTypeClass != otherHandler.mTypeClass) {
