@@ -21,13 +21,13 @@ public class SxDate {
 
     /**
      * Returns a date object from the date string
-     * @param DateString A date string in the format yyyyddMM hh:mm:ss
+     * @param DateString A date string in the format yyyyddMM HH:mm:ss
      * @return A date object of the given string value.
      */
     public static Date getDateFromString(String DateString) {
         // The pattern puts the day before the month, so "20230512 08:30:00" parses as 5 December
-        // 2023. "hh" is the 1–12 hour field.
-        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyddMM hh:mm:ss", Locale.getDefault());
+        // 2023. "HH" is the 0–23 hour field.
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyddMM HH:mm:ss", Locale.getDefault());
         dateFormatter.setLenient(true);
         Date date = null;
         try {
@@ -42,7 +42,7 @@ public class SxDate {
 
     /**
      * Returns a formatted date time of the given date sting
-     * @param DateString A date string in the format yyyyddMM hh:mm:ss
+     * @param DateString A date string in the format yyyyddMM HH:mm:ss
      * @param Format The format of the date you want to be returned
      * @return A date string formatted to the value specified by the format param value.
      */
@@ -54,8 +54,8 @@ public class SxDate {
 
     /**
      * Concatenates a date and a time back into one unit
-     * @param ReqDate A date string in the format yyyyddMM hh:mm:ss
-     * @param ReqTime A time sting in the form hh:mm
+     * @param ReqDate A date string in the format yyyyddMM HH:mm:ss
+     * @param ReqTime A time sting in the form HH:mm
      * @return A date object of the combined date and time.
      */
     public static Date getConcatenatedDateTime(String ReqDate, String ReqTime) {

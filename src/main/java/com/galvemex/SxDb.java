@@ -39,8 +39,13 @@ public class SxDb implements Serializable {
         this.url2 = url2;
         this.url1PrefName = url1PrefName;
         this.url2PrefName = url2PrefName;
-        setPrimaryURL(null);
-        setSecondaryURL(null);
+        // A stored order of these same two addresses is kept. Other addresses (a changed server)
+        // clear it, and the next call seeds it again from the named preferences.
+        String stored = SxPref.getStringPref("PrimaryURL") + " " + SxPref.getStringPref("SecondaryURL");
+        if (!stored.equals(url1 + " " + url2) && !stored.equals(url2 + " " + url1)) {
+            setPrimaryURL(null);
+            setSecondaryURL(null);
+        }
     }
 
     private void setPrimaryURL(String url){
@@ -341,12 +346,14 @@ public class SxDb implements Serializable {
         } catch (MalformedURLException exceptMl) {
             exceptMl.printStackTrace();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             if (fileInputStream != null) {
                 fileInputStream.close();
             }
-            conn.disconnect();
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }

@@ -666,9 +666,18 @@ public class SxDialog
     {
     	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Sx.getContext());
 		
-		// This dialog can be closed with Back. That path does not go through dismissDialog, so it
-		// does not lower the active-dialog counter.
+		// This dialog can be closed with Back. That path does not go through dismissDialog, so the
+		// cancel listener lowers the active-dialog counter. After OK, dismissDialog has already
+		// cleared mAlertDialog, so the counter is not lowered twice.
 		alertDialogBuilder.setCancelable(true);
+		alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			public void onCancel(DialogInterface dialog)
+			{
+				if (mAlertDialog == dialog)
+					dismissDialog(dialog);
+			}
+		});
 		
 		// Getting the layout inflater
 	    LayoutInflater inflater =  LayoutInflater.from(Sx.getContext());

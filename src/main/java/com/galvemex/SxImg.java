@@ -122,10 +122,12 @@ public class SxImg {
             options.inJustDecodeBounds = true;
             options.inScaled = true;
             BitmapFactory.decodeStream(is, null, options);
+            is.close();
             is = new URL(imageUrlString).openStream();
             options.inSampleSize = calculateInSampleSize(options, width, height);
             options.inJustDecodeBounds = false;
             returnBitmap = BitmapFactory.decodeStream(is, null, options);
+            is.close();
         } catch (Exception e) {
         }
         return returnBitmap;
@@ -193,6 +195,8 @@ public class SxImg {
 
             Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
             Sx.getContext().getContentResolver().delete(uri, null, null);
+        } else {
+            cur.close();
         }
     }
 

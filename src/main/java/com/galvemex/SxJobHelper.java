@@ -281,11 +281,17 @@ public class SxJobHelper implements SxPhotoServiceListener
 		mServiceListener = sListener;
 
 		// Only photos in mode "A" are uploaded. A successful upload sets the mode to "", so a
-		// photo is not sent twice.
+		// photo is not sent twice. In a batch the next photo is taken instead.
 		if (!photo.image.getMode().equals("A"))
 		{
 			photo.uploading = false;
-			SxDialog.cancelLoading();
+			if (multiUpload)
+			{
+				currentlyProcessedPhoto++;
+				UploadNextPhoto(mAppId);
+			}
+			else
+				SxDialog.cancelLoading();
 			return;
 		}
 
@@ -464,7 +470,7 @@ public class SxJobHelper implements SxPhotoServiceListener
 		// does not stop the rest.
 		if (!multiUpload)
 		{
-			if (result != null)
+			if ((result != null) && ((result.MbfId != null) || !Sx.IsNullorEmpty(result.RTE)))
 			{
 				if (Sx.IsNullorEmpty(result.RTE))
 				    SxDialog.displayToastMessage("Photo uploaded");

@@ -78,8 +78,8 @@ public class SxSession {
 			//Remove first "{"
 			rest = currentJsonOutput.substring(1);
 		
-			//Add SessionId and remaining json data
-			result = "{\"SessionId\":\"" + SxPref.getStringPref("SessionId") + "\"," + rest; 
+			//Add SessionId and remaining json data, with no comma before an empty object's "}"
+			result = "{\"SessionId\":\"" + SxPref.getStringPref("SessionId") + "\"" + (rest.trim().startsWith("}") ? "" : ",") + rest; 
 		}
 		else {
 			//No other Json Data so just return SessionId
@@ -141,8 +141,9 @@ public class SxSession {
 	}
 
 	/**
-	 * The previous list object is cleared before being replaced. Any reference obtained earlier
-	 * from getJobLists therefore becomes empty. A non-null argument is stored as a copy.
+	 * The previous list object is cleared before being replaced, unless it is the list passed in.
+	 * Any other reference obtained earlier from getJobLists therefore becomes empty. A non-null
+	 * argument is stored as a copy.
 	 */
 	public static void setJobLists(ArrayList<SxJob> jobLists) {
 		//Need to create a copy of passed in list
@@ -150,7 +151,7 @@ public class SxSession {
 		if (jobLists == null)
 			mJobLists = jobLists;
 		else {
-			if (mJobLists != null)
+			if (mJobLists != null && mJobLists != jobLists)
 				mJobLists.clear();
 			
 			mJobLists = new ArrayList<SxJob>(jobLists);

@@ -568,8 +568,8 @@ public class SxPhotoListFragment extends Fragment implements SxProgressListener 
 
         SxSession.currentlyUploadingPhotos.get(PhotoId).progress = PercentComplete;
 
-        // Progress may be reported off the UI thread. Only the adapter refresh is posted to it,
-        // because views may only be touched there.
+        // The adapter refresh is posted to the UI thread, because views may only be touched
+        // there.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -79,7 +79,7 @@ public class SxUploadFile extends AsyncTask<String, Integer, SxReturnModel> impl
 				Gson gson = new Gson();
 				// With no parameters, params[0] throws inside this try and is reported as a
 				// general connection error.
-				ob = gson.fromJson(sxDb.attemptImageUpload(webMethod, params[0], file, photoId, appId, progressListener), returnModelClass);
+				ob = gson.fromJson(sxDb.attemptImageUpload(webMethod, params[0], file, photoId, appId, this), returnModelClass);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 				((SxReturnModel) ob).RTE = Sx.getContext().getString(R.string.lib_Alert_LoginHostConnectionError);

@@ -25,6 +25,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.galvemex.Sx;
+import com.galvemex.SxDialog;
 import com.galvemex.dataobjects.SxJob;
 import com.galvemex.fragments.SxPrintSettingsFragment;
 import com.galvemex.fragments.SxUnsynchedPhotosFragment;
@@ -176,6 +177,8 @@ public class DrawerJobsTest extends AppTest
 		assertEquals("http://127.0.0.1:" + server.getPort() + "/SyrinxAndroidService/", text("lblAbout_WebServiceValue"));
 		assertEquals("System Options", shadowOf(shadowOf((TabHost) find("TabHost01")).getSpecByTag("tab2")).getIndicatorLabel());
 		assertEquals(6, ((ListView) top().findViewById(R.id.lstAbout_SystemOptions)).getCount());
+		back();
+		assertFalse(SxDialog.hasActiveDialog());
 	}
 
 	@Test

@@ -248,7 +248,7 @@ public class PhotoJobsTest extends AppTest
 		click("imgPhotoList_ImgPreview");
 		String shot = jpeg("shot.jpg");
 		StartApp.photo(shot);
-		assertEquals("The photo was not uploaded, please try again", alert());
+		assertEquals(current().getString(R.string.lib_Alert_ConnectionError), alert());
 		click("OK");
 		SxImage image = images().get(0);
 		assertEquals("A", image.getMode());
@@ -361,7 +361,7 @@ public class PhotoJobsTest extends AppTest
 	}
 
 	@Test
-	public void anUploadFallsBackToTheSecondAddressOnATimeoutOnly() throws Exception
+	public void anUploadFallsBackToTheSecondAddressOnATimeoutOrARefusal() throws Exception
 	{
 		reseed("\"name\": \"ConnectionTimeout\", \"value\": \"10\"", "\"name\": \"ConnectionTimeout\", \"value\": \"1\"");
 		openPhotos();
@@ -390,13 +390,13 @@ public class PhotoJobsTest extends AppTest
 			assertEquals(dead2, SxPref.getStringPref("PrimaryURL"));
 			assertEquals(dead, SxPref.getStringPref("SecondaryURL"));
 		}
-		// A first address that refuses the connection: no second try.
+		// A first address that refuses the connection: the photo goes to the second too.
 		SxPref.setStringPref("SecondaryURL", live);
 		SxPref.setStringPref("PrimaryURL", "http://127.0.0.1:" + closedPort() + "/SyrinxAndroidService/");
 		click("imgPhotoList_ImgPreview");
 		StartApp.photo(jpeg("three.jpg"));
-		assertEquals("The photo was not uploaded, please try again", alert());
-		assertEquals(live, SxPref.getStringPref("SecondaryURL"));
+		assertNotNull(images().get(0).getMbfID());
+		assertEquals(live, SxPref.getStringPref("PrimaryURL"));
 	}
 
 	private static int closedPort() throws Exception

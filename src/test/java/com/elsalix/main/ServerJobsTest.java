@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
+import standin.WebService;
+
 /** Log in, change server and log out, against the web-service stand-in. */
 public class ServerJobsTest extends AppTest
 {
@@ -123,17 +125,27 @@ public class ServerJobsTest extends AppTest
 	}
 
 	@Test
-	public void aDeadFirstAddressFallsBackToTheSecond() throws Exception
+	public void aDeadFirstAddressFallsBackToTheSecondWhichStaysFirst() throws Exception
 	{
+		WebService first = WebService.start(0);
+		first.stop();
 		StartApp.launch();
 		click("Change Server");
-		type("txtChangeServer_ServerAddress", "127.0.0.1:1");
+		type("txtChangeServer_ServerAddress", "127.0.0.1:" + first.getPort());
 		type("txtChangeServer_AltServerAddress", "127.0.0.1:" + server.getPort());
 		click("btnChangeServer_Save");
 		settle(1);
 		assertTrue(current() instanceof LoginActivity);
 		assertEquals("http://127.0.0.1:" + server.getPort() + "/SyrinxAndroidService/", SxPref.getStringPref("PrimaryURL"));
-		assertEquals("http://127.0.0.1:1/SyrinxAndroidService/", SxPref.getStringPref("SecondaryURL"));
+		assertEquals("http://127.0.0.1:" + first.getPort() + "/SyrinxAndroidService/", SxPref.getStringPref("SecondaryURL"));
+
+		// The first address answers again: the log-in still goes to the second, now first.
+		first.restart();
+		type("txtLogin_UserName", "JSMITH");
+		click("btnLogin_Enter");
+		settle(2);
+		first.stop();
+		assertEquals("JSMITH", server.sessionUser(SxPref.getStringPref("SessionId")));
 	}
 
 	@Test
