@@ -104,7 +104,7 @@ public class CompletedJobsAdapter extends ArrayAdapter<SxJob> {
 
 			}
 			SimpleDateFormat displayFormat = new SimpleDateFormat("dd-MMM");
-			holder.date.setText(displayFormat.format(dateInfo));
+			holder.date.setText(dateInfo != null ? displayFormat.format(dateInfo) : " ");
 		} else {
 			holder.date.setText(" ");
 		}

@@ -63,6 +63,8 @@ public class OffHireListAdapter extends SxListPromptBaseAdapter<HireInfo>
 	        } else {
 	        	item.countItems.setText("x" + ri.Qty.toString());
 	        }
+        } else {
+        	item.countItems.setText("");
         }
         
         // The radio is set in both branches so recycled rows match getSelectedIndex(). Only the

@@ -121,7 +121,7 @@ public class ChangeServerActivity extends Activity implements SxServiceListener,
             // Check that URL has the service path, a trailing slash and a scheme.
             // If not, add them
             url1 = serverAddress.getText().toString().replace(" ", "");
-            if (!url1.toLowerCase(Locale.getDefault()).replace("http://", "").contains("/"))
+            if (!url1.toLowerCase(Locale.getDefault()).replace("http://", "").replace("https://", "").contains("/"))
             {
                 // No path - add the service path
                 url1 += "/SyrinxAndroidService/";
@@ -142,7 +142,7 @@ public class ChangeServerActivity extends Activity implements SxServiceListener,
             // Check that URL has the service path, a trailing slash and a scheme.
             // If not, add them
             url2 = serverAddress2.getText().toString().replace(" ", "");
-            if (!url2.toLowerCase(Locale.getDefault()).replace("http://", "").contains("/"))
+            if (!url2.toLowerCase(Locale.getDefault()).replace("http://", "").replace("https://", "").contains("/"))
             {
                 // No path - add the service path
                 url2 += "/SyrinxAndroidService/";
@@ -206,17 +206,20 @@ public class ChangeServerActivity extends Activity implements SxServiceListener,
 	{
         if (alertId == "ClearCache")
         {
-            copyJsonFilesandClear();
-            SxDialog.showInfoAlert("Cache Cleared");
+            if (copyJsonFilesandClear())
+                SxDialog.showInfoAlert("Cache Cleared");
+            else
+                SxDialog.showErrorAlert("The cached data could not be copied to Downloads, so it was not cleared.");
         }
 	}
 	//endregion
 
-    // Copies the cached JSON files to the public Downloads folder, then clears them
-    private void copyJsonFilesandClear()
+    // Copies the cached JSON files to the public Downloads folder, then clears them. Returns
+    // false, with nothing cleared, when a copy fails.
+    private boolean copyJsonFilesandClear()
     {
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
 
         try
         {
@@ -262,9 +265,19 @@ public class ChangeServerActivity extends Activity implements SxServiceListener,
             // cleared after a failed copy.
             Session.mJsonData.saveJsonDataToFile("");
             Session.mJsonPhoto.saveJsonDataToFile("");
+            return true;
         }
         catch (Exception e)
-        { e.printStackTrace(); }
+        {
+            e.printStackTrace();
+            try
+            {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            }
+            catch (Exception closeError) { }
+            return false;
+        }
     }
 
 

@@ -205,7 +205,7 @@ public class CompletedJobsFragment extends Fragment implements SxNfcListener, Sx
 		// error, and a completed job is refused.
 		SxJob job = null;
 
-		for (int i = 0; i < Session.getCompletedJobs().size(); i++)
+		for (int i = 0; Session.getCompletedJobs() != null && i < Session.getCompletedJobs().size(); i++)
 		{
 			if (Session.getCompletedJobs().get(i).getSyrinxMbwId() == jobId)
 			{
@@ -268,7 +268,7 @@ public class CompletedJobsFragment extends Fragment implements SxNfcListener, Sx
          	SxJob foundJob = null;
          	
          	// Loop through each job and its items to find any that match that code
-	    	for (SxJob j : Session.getCompletedJobs())
+	    	for (SxJob j : Session.getCompletedJobs() == null ? new ArrayList<SxJob>() : Session.getCompletedJobs())
 	    	{
 	    		for (SxProcessItem m : j.getItems())
 	    		{
@@ -344,9 +344,10 @@ public class CompletedJobsFragment extends Fragment implements SxNfcListener, Sx
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            Session.getCompletedJobs();
-            
-            ArrayList<SxJob> tempJobList = new ArrayList<SxJob>();
+            // A null session list shows an empty list instead of failing.
+            ArrayList<SxJob> tempJobList = Session.getCompletedJobs();
+            if (tempJobList == null)
+                tempJobList = new ArrayList<SxJob>();
 			adapter = new CompletedJobsAdapter(mainActivity, R.layout.job_list_row_template, tempJobList);
             jobList.setAdapter(adapter);
 
@@ -372,7 +373,7 @@ public class CompletedJobsFragment extends Fragment implements SxNfcListener, Sx
             {
                 // Find the job with the given doc id and go to it
                 int jobId = -1;
-                for(SxJob j : Session.getCompletedJobs())
+                for(SxJob j : tempJobList)
                 {
                     if (j.getDocId() == mGoToDoc)
                     {

@@ -179,7 +179,7 @@ public class JobListFragment extends Fragment implements SxScanListener, SxNfcLi
 	private void goToJobScreen(int jobId, Bundle data) {
 		SxJob targetJob = null;
 		
-		for (int i = 0; i < Session.getJobLists().size(); i++) {
+		for (int i = 0; Session.getJobLists() != null && i < Session.getJobLists().size(); i++) {
 			SxJob job = Session.getJobLists().get(i);
 			
 			if (job.getSyrinxMbwId() == jobId) {
@@ -239,7 +239,7 @@ public class JobListFragment extends Fragment implements SxScanListener, SxNfcLi
 			// shows the open-job error.
 			if (mGoToDoc != -1) {
 				int targetMbwId = -1;
-				for (SxJob job: Session.getJobLists()) {
+				for (SxJob job: tempJobList) {
 					if (job.getDocId() == mGoToDoc) {
 						targetMbwId = job.getSyrinxMbwId();
 					}
@@ -280,7 +280,7 @@ public class JobListFragment extends Fragment implements SxScanListener, SxNfcLi
 		
 		// Per job, RFID or barcode matches are tried first, then stock numbers, before moving to
 		// the next job. The first hit is marked processed with its full required quantity.
-		for (SxJob job: Session.getJobLists()) {
+		for (SxJob job: Session.getJobLists() == null ? new ArrayList<SxJob>() : Session.getJobLists()) {
 			for (SxProcessItem item : job.getItems()) {
 				if (   (!isBarcode && item.getRfId().equalsIgnoreCase(code))
 					|| ( isBarcode && item.getBarCode().equalsIgnoreCase(code))) {

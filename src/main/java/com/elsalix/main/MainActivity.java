@@ -1163,10 +1163,10 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 								if (job.getSyrinxMbwId() == img.getMbwId()) {
 									if (job.getIsJobComplete() && !unsyncedJobs.contains(job)) {
 										unsyncedJobs.add(job);
-										unsyncedDownloadedItems = job.getItems();
-										unsyncedChecklistQuestions = job.getChecklistQuestions();
-										unsyncedImages = job.getImages();
-										unsyncedEmailContacts = job.getEmailContacts();
+										unsyncedDownloadedItems.addAll(job.getItems());
+										unsyncedChecklistQuestions.addAll(job.getChecklistQuestions());
+										unsyncedImages.addAll(job.getImages());
+										unsyncedEmailContacts.addAll(job.getEmailContacts());
 									}
 								}
 					        }
@@ -1214,21 +1214,23 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 					Session.setEmailContacts(emailcontacts);
 				}
 				
-				// replace server copies of locally completed jobs with the saved local versions
+				// replace server copies of locally completed jobs with the saved local versions. The
+				// copies are looked up in the session lists, which hold the result's lists or, for a
+				// part the result left out, the kept ones.
 				for (SxJob j :unsyncedJobs) 
-					for (SxJob serverJob:result.Jobs) {
+					for (SxJob serverJob:new ArrayList<SxJob>(Session.getJobLists())) {
 							if (serverJob.getSyrinxMbwId() == j.getSyrinxMbwId()) {
 								Session.getJobLists().remove(serverJob);
-								for (SxProcessItem item :result.ProcessItems) 
+								for (SxProcessItem item :new ArrayList<SxProcessItem>(Session.getDownloadedItems())) 
 									if (item.getWorkItemId() == serverJob.getSyrinxMbwId())
 										Session.getDownloadedItems().remove(item);
-								for (SxChecklistQuestion question :result.JobChecklistQuestions)
+								for (SxChecklistQuestion question :new ArrayList<SxChecklistQuestion>(Session.getDownloadedChecklistQuestions()))
 									if (question.getWorkItemId() == serverJob.getSyrinxMbwId()) 
 										Session.getDownloadedChecklistQuestions().remove(question);
-								for (SxImage image :result.JobImages)
+								for (SxImage image :new ArrayList<SxImage>(Session.getDownloadedImages()))
 									if (image.getMbwId()==serverJob.getSyrinxMbwId()) 
 										Session.getDownloadedImages().remove(image);
-								for (SxEmailContact emailContact :result.EmailContacts) 
+								for (SxEmailContact emailContact :new ArrayList<SxEmailContact>(Session.getEmailContacts())) 
 									if (emailContact.getWorkItemId() ==serverJob.getSyrinxMbwId())
 										Session.getEmailContacts().remove(emailContact);
 								
@@ -1288,7 +1290,7 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 					mAutoSynched  = true;
 					checkAutoSynchJobs(intent);
 				} else {
-					if (result.Jobs.size()>0) {
+					if (result.Jobs!=null && result.Jobs.size()>0) {
 						SxDialog.displayToastMessage("Synchronise Complete");
 					} else {
 						SxDialog.displayToastMessage(getString(R.string.lib_Alert_NoJobsFound));

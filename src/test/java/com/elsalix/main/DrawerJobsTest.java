@@ -18,6 +18,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -163,6 +165,20 @@ public class DrawerJobsTest extends AppTest
 		draw();
 		assertTrue(Session.currentFragment instanceof CompletedJobsFragment);
 		assertEquals("Completed Veh. Checks", ((MainActivity) current()).getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void aCompletedCheckWithAnOddDateIsListedAndARefreshKeepsIt() throws Exception
+	{
+		reseed("\"reqDate\": \"20261512 07:00:00\"", "\"reqDate\": \"2026-12-15 07:00:00\"");
+		logIn("JSMITH");
+		drawer();
+		click("Completed Veh. Checks");
+		settle(1);
+		assertEquals("Done", text("lblJobList_JobDate"));
+		// A synch that lands meanwhile refreshes the lists.
+		LocalBroadcastManager.getInstance(current()).sendBroadcastSync(new Intent(Session.JobListRefresh));
+		assertEquals(1, ((ListView) current().findViewById(R.id.lst_SxList_FillScreen)).getCount());
 	}
 
 	@Test

@@ -91,6 +91,13 @@ public class ServerJobsTest extends AppTest
 		back();
 		drawer();
 		click("Logout");
+		// No photo was ever kept, so the photo file is missing: the cache is not cleared, and not said to be.
+		click("Change Server");
+		click("Clear Cache");
+		click("Yes");
+		assertEquals("The cached data could not be copied to Downloads, so it was not cleared.", alert());
+		click("OK");
+		back();
 		type("txtLogin_UserName", "JSMITH");
 		click("btnLogin_Enter");
 		settle(1);
@@ -114,6 +121,15 @@ public class ServerJobsTest extends AppTest
 		assertEquals("http://127.0.0.1:2/other/", SxPref.getStringPref("Url2"));
 		assertTrue(current() instanceof ChangeServerActivity);
 		assertNotNull(alert());
+
+		// A secure address with no path gets the service path too.
+		click("OK");
+		type("txtChangeServer_ServerAddress", "https://127.0.0.1:1");
+		type("txtChangeServer_AltServerAddress", "https://127.0.0.1:2");
+		click("btnChangeServer_Save");
+		settle(1);
+		assertEquals("https://127.0.0.1:1/SyrinxAndroidService/", SxPref.getStringPref("Url"));
+		assertEquals("https://127.0.0.1:2/SyrinxAndroidService/", SxPref.getStringPref("Url2"));
 
 		click("OK");
 		type("txtChangeServer_ServerAddress", "");

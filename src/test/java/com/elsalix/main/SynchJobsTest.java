@@ -25,6 +25,7 @@ import com.galvemex.dataobjects.SxImage;
 import com.galvemex.dataobjects.SxJob;
 import com.galvemex.dataobjects.SxProcessItem;
 import com.galvemex.dataobjects.SxReturnSynchDAWorkItemsModel;
+import com.galvemex.interfaces.SxNfcListener;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -53,6 +54,9 @@ public class SynchJobsTest extends AppTest
 		// Each row's description keeps its own job type's colour (a vehicle check, then a delivery).
 		ListView list = (ListView) current().findViewById(R.id.lst_SxList_FillScreen);
 		assertNotEquals(rowColour(list, 0), rowColour(list, 1));
+		// A reply without a job list is told as no jobs.
+		synched(new SxReturnSynchDAWorkItemsModel());
+		assertEquals(current().getString(R.string.lib_Alert_NoJobsFound), ShadowToast.getTextOfLatestToast());
 
 		logIn("TRAINEE");
 		assertEquals(0, listed());
@@ -136,28 +140,54 @@ public class SynchJobsTest extends AppTest
 	public void theSynchKeepsListsItIsNotSentAndLocallyCompletedJobsWithUnsynchedPhotos() throws Exception
 	{
 		logIn("JSMITH");
-		SxJob done = Session.getJobLists().get(1);
+		SxJob done = Session.getJobLists().get(1), done2 = Session.getJobLists().get(2);
 		int items = Session.getDownloadedItems().size();
 		SxReturnSynchDAWorkItemsModel reply = new SxReturnSynchDAWorkItemsModel();
 		reply.Jobs = new ArrayList<>(Session.getJobLists());
 		synched(reply);
 		assertEquals(items, Session.getDownloadedItems().size());
 
-		done.setIsJobComplete(true);
-		done.setMode("M");
+		String photos = "";
+		for (SxJob j : new SxJob[] {done, done2})
+		{
+			j.setIsJobComplete(true);
+			j.setMode("M");
+			photos += "," + new Gson().toJson(new SxImage(j.getSyrinxMbwId(), "/photo.jpg"));
+		}
 		Session.createJsonFile(null);
 		SxReturnSynchDAWorkItemsModel written = new Gson().fromJson(Session.mJsonData.getJsonData(), SxReturnSynchDAWorkItemsModel.class);
-		assertEquals(1, written.Jobs.size());
-		assertEquals(done.getItems().size(), written.ProcessItems.size());
-		Session.mJsonPhoto.saveJsonDataToFile("{\"ImageList\":[" + new Gson().toJson(new SxImage(done.getSyrinxMbwId(), "/photo.jpg")) + "]}");
+		assertEquals(2, written.Jobs.size());
+		assertEquals(done.getItems().size() + done2.getItems().size(), written.ProcessItems.size());
+		Session.mJsonPhoto.saveJsonDataToFile("{\"ImageList\":[" + photos.substring(1) + "]}");
 
+		// The reply has no contacts list; each locally completed job keeps its own saved items.
 		reply = new Gson().fromJson(new Gson().toJson(written), SxReturnSynchDAWorkItemsModel.class);
-		reply.Jobs.get(0).setIsJobComplete(false);
-		reply.EmailContacts = new ArrayList<>();
+		for (SxJob j : reply.Jobs)
+			j.setIsJobComplete(false);
 		synched(reply);
-		assertEquals(1, Session.getJobLists().size());
-		assertTrue(Session.getJobLists().get(0).getIsJobComplete());
+		assertEquals(2, Session.getJobLists().size());
+		for (SxJob j : Session.getJobLists())
+		{
+			assertTrue(j.getIsJobComplete());
+			int kept = 0;
+			for (SxProcessItem item : Session.getDownloadedItems())
+				kept += item.getWorkItemId() == j.getSyrinxMbwId() ? 1 : 0;
+			assertEquals(j.getItems().size(), kept);
+		}
 		assertEquals("/photo.jpg", Session.getDownloadedImages().get(Session.getDownloadedImages().size() - 1).getDetails());
+	}
+
+	@Test
+	public void beforeAJobListHasLandedARefreshToADocumentAndAScanAreAnswered() throws Exception
+	{
+		logIn("JSMITH");
+		// As between a log-in and its synch's reply: the session holds no job list yet.
+		Session.setJobLists(null);
+		LocalBroadcastManager.getInstance(current()).sendBroadcastSync(new Intent(Session.JobListRefresh).putExtra("GoToDoc", 20411));
+		assertEquals("Error - could not open job.", alert());
+		click("OK");
+		((SxNfcListener) Session.currentFragment).NfcTagScanned("04A1B2C3D5");
+		assertTrue(alert().startsWith("No associated job was found"));
 	}
 
 	private static int rowColour(ListView list, int row)
