@@ -121,7 +121,7 @@ public class ChangeServerActivity extends Activity implements SxServiceListener,
             // Check that URL has the service path, a trailing slash and a scheme.
             // If not, add them
             url1 = serverAddress.getText().toString().replace(" ", "");
-            if (!url1.toLowerCase(Locale.getDefault()).replace("http://", "").contains("/"))
+            if (!url1.toLowerCase(Locale.getDefault()).replace("http://", "").replace("https://", "").contains("/"))
             {
                 // No path - add the service path
                 url1 += "/SyrinxAndroidService/";
@@ -142,7 +142,7 @@ public class ChangeServerActivity extends Activity implements SxServiceListener,
             // Check that URL has the service path, a trailing slash and a scheme.
             // If not, add them
             url2 = serverAddress2.getText().toString().replace(" ", "");
-            if (!url2.toLowerCase(Locale.getDefault()).replace("http://", "").contains("/"))
+            if (!url2.toLowerCase(Locale.getDefault()).replace("http://", "").replace("https://", "").contains("/"))
             {
                 // No path - add the service path
                 url2 += "/SyrinxAndroidService/";
@@ -206,14 +206,17 @@ public class ChangeServerActivity extends Activity implements SxServiceListener,
 	{
         if (alertId == "ClearCache")
         {
-            copyJsonFilesandClear();
-            SxDialog.showInfoAlert("Cache Cleared");
+            if (copyJsonFilesandClear())
+                SxDialog.showInfoAlert("Cache Cleared");
+            else
+                SxDialog.showErrorAlert("Cache Not Cleared");
         }
 	}
 	//endregion
 
-    // Copies the cached JSON files to the public Downloads folder, then clears them
-    private void copyJsonFilesandClear()
+    // Copies the cached JSON files to the public Downloads folder, then clears them; false when a
+    // copy failed and nothing was cleared
+    private boolean copyJsonFilesandClear()
     {
         InputStream in;
         OutputStream out;
@@ -222,6 +225,9 @@ public class ChangeServerActivity extends Activity implements SxServiceListener,
         {
             byte[] buf;
             int len;
+            // A cache file not written yet holds nothing: an empty one is copied and cleared.
+            if (!new File(Session.context.getFilesDir(), Session.mJsonData.getJsonFileName()).exists())
+                Session.mJsonData.saveJsonDataToFile("");
             in = new FileInputStream(new File(Session.context.getFilesDir(), Session.mJsonData.getJsonFileName()));
             // The fixed file name overwrites any earlier export in Downloads.
             File rawJsonPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "JSONRawOutput.DAT");
@@ -236,6 +242,8 @@ public class ChangeServerActivity extends Activity implements SxServiceListener,
             in.close();
             out.close();
 
+            if (!new File(Session.context.getFilesDir(), Session.mJsonPhoto.getJsonFileName()).exists())
+                Session.mJsonPhoto.saveJsonDataToFile("");
             in = new FileInputStream(new File(Session.context.getFilesDir(),Session.mJsonPhoto.getJsonFileName()));
             File rawPhotoPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "JSONPhotoOutput.DAT");
             out = new FileOutputStream(rawPhotoPath);
@@ -262,9 +270,11 @@ public class ChangeServerActivity extends Activity implements SxServiceListener,
             // cleared after a failed copy.
             Session.mJsonData.saveJsonDataToFile("");
             Session.mJsonPhoto.saveJsonDataToFile("");
+            return true;
         }
         catch (Exception e)
         { e.printStackTrace(); }
+        return false;
     }
 
 

@@ -94,7 +94,7 @@ public class SxChangeServerActivity extends Activity implements SxServiceListene
     public void setWebServiceURLAndCheck() {
         if (!Sx.IsNullorEmpty(serverAddress.getText().toString())) {
             url1 = serverAddress.getText().toString().replace(" ", "");
-            if (!url1.toLowerCase(Locale.getDefault()).replace("http://", "").contains("/")) {
+            if (!url1.toLowerCase(Locale.getDefault()).replace("http://", "").replace("https://", "").contains("/")) {
                 url1 += "/SyrinxAndroidService/";
             }
 
@@ -110,7 +110,7 @@ public class SxChangeServerActivity extends Activity implements SxServiceListene
 
         if (!Sx.IsNullorEmpty(serverAddress2.getText().toString())) {
             url2 = serverAddress2.getText().toString().replace(" ", "");
-            if (!url2.toLowerCase(Locale.getDefault()).replace("http://", "").contains("/")) {
+            if (!url2.toLowerCase(Locale.getDefault()).replace("http://", "").replace("https://", "").contains("/")) {
                 url2 += "/SyrinxAndroidService/";
             }
             if (!url2.toLowerCase(Locale.getDefault()).endsWith("/")) {
@@ -161,19 +161,27 @@ public class SxChangeServerActivity extends Activity implements SxServiceListene
     @Override
     public void DialogPositiveButtonPressed(String alertId) {
         if (alertId == "ClearCache") {
-            copyJsonFilesandClear();
-            SxDialog.showInfoAlert("Cache Cleared");
+            if (copyJsonFilesandClear()) {
+                SxDialog.showInfoAlert("Cache Cleared");
+            } else {
+                SxDialog.showErrorAlert("Cache Not Cleared");
+            }
         }
     }
 
     /**
-     * Copies the cached JSON files to the Downloads folder, then clears them
+     * Copies the cached JSON files to the Downloads folder, then clears them; false when a copy
+     * failed and nothing was cleared
      */
-    protected void copyJsonFilesandClear() {
+    protected boolean copyJsonFilesandClear() {
         String jsonDownPath;
         String jsonPhotoDownPath;
 
         try {
+            // A cache file not written yet holds nothing: an empty one is copied and cleared.
+            if (!new File(SxSession.context.getFilesDir(), SxSession.mJsonData.getJsonFileName()).exists()) {
+                SxSession.mJsonData.saveJsonDataToFile("");
+            }
             InputStream in = new FileInputStream(new File(SxSession.context.getFilesDir(), SxSession.mJsonData.getJsonFileName()));
             File rawJsonPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "JSONRawOutput.DAT");
             jsonDownPath = rawJsonPath.toString();
@@ -188,6 +196,9 @@ public class SxChangeServerActivity extends Activity implements SxServiceListene
             in.close();
             out.close();
 
+            if (!new File(SxSession.context.getFilesDir(), SxSession.mJsonPhoto.getJsonFileName()).exists()) {
+                SxSession.mJsonPhoto.saveJsonDataToFile("");
+            }
             InputStream photoIn = new FileInputStream(new File(SxSession.context.getFilesDir(), SxSession.mJsonPhoto.getJsonFileName()));
 
             File rawPhotoPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "JSONPhotoOutput.DAT");
@@ -213,9 +224,11 @@ public class SxChangeServerActivity extends Activity implements SxServiceListene
 
             SxSession.mJsonData.saveJsonDataToFile("");
             SxSession.mJsonPhoto.saveJsonDataToFile("");
+            return true;
 
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 }

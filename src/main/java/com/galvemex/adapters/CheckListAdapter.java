@@ -136,7 +136,7 @@ public class CheckListAdapter extends ArrayAdapter<SxChecklistQuestion> {
 		 	   		clr.notes.setEnabled(false);
 		 	   		clr.notes.setBackgroundResource(R.drawable.sx_rounded_rect_disabled);
 	 	   		}
-	 	   		if(CheckListQuestion.getSelectedAnswerId() == 0){
+	 	   		if(ViewMode || CheckListQuestion.getSelectedAnswerId() == 0){
 		 	   		clr.notes.setBackgroundResource(R.drawable.sx_rounded_rect_disabled);}
 		 	   	else{
 		 	   		clr.notes.setBackgroundResource(R.drawable.sx_rounded_rect);
@@ -160,17 +160,17 @@ public class CheckListAdapter extends ArrayAdapter<SxChecklistQuestion> {
 			 						mAnswer.setMode("D");
 			 						mAnswer.setSelectedAnswerId(0);
 			 						mAnswer.setNotes("");
-			 						clr.notes.setEnabled(true);
-			 						clr.notes.setClickable(true);
-			 						clr.notes.setBackgroundResource(R.drawable.sx_rounded_rect);
+			 						selectedRow.notes.setEnabled(false);
+			 						selectedRow.notes.setClickable(false);
+			 						selectedRow.notes.setBackgroundResource(R.drawable.sx_rounded_rect_disabled);
 			 						
 			 					}else{
 			 						mAnswer.setMode("M");
 		 							// Subtract one because of the blank entry at spinner index 0.
 		 							mAnswer.setSelectedAnswerId(mAnswer.getAnswers().get(pos-1).getAnswerId());
-		 							clr.notes.setEnabled(false);
-		 							clr.notes.setClickable(false);
-		 							clr.notes.setBackgroundResource(R.drawable.sx_rounded_rect_disabled);
+		 							selectedRow.notes.setEnabled(true);
+		 							selectedRow.notes.setClickable(true);
+		 							selectedRow.notes.setBackgroundResource(R.drawable.sx_rounded_rect);
 			 					
 			 				}
 			 					// Rebuilds every visible row from the updated question objects.

@@ -118,6 +118,14 @@ public class SxPhotoListAdapter extends ArrayAdapter<SxPhotoListObject>
 		notifyDataSetChanged();
 	}
 
+	/**
+	 * Counts the list getView reads, which swapItems may have replaced.
+	 */
+	@Override
+	public int getCount() {
+		return jobImageList.size();
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView;
@@ -366,13 +374,14 @@ public class SxPhotoListAdapter extends ArrayAdapter<SxPhotoListObject>
 	@Override
 	public void ImageDownloaded(String imageURL, Bitmap bitmap) {
 
-		// A null bitmap is stored as is. The next bind then sees no bitmap and starts the download
-		// again.
+		// A null bitmap is stored as is and redraws nothing, so a failed download is not restarted
+		// at once; a later bind sees no bitmap and starts it again.
 		this.RowBitmaps.remove(imageURL);
 
 		this.RowBitmaps.put(imageURL, bitmap);
 
-		notifyDataSetChanged();
+		if (bitmap != null)
+			notifyDataSetChanged();
 
 	}
 
@@ -438,7 +447,7 @@ public class SxPhotoListAdapter extends ArrayAdapter<SxPhotoListObject>
 			cameraOnlyIntent.putExtra("output", cameraImageUri);
 			cameraOnlyIntent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
 		} catch (Exception ex) {
-			SxDialog.showWarningAlert("Test");
+			SxDialog.showWarningAlert("The photo file could not be created");
 		}
 
 		if (SxOpt.getSystemOptionBoolValue("THG01-OnlyUseCameraForPhotos")) {

@@ -42,7 +42,7 @@ public class SxSystemOptionsAdapter extends BaseAdapter {
 		SxSystemOption current = mSystemOptionList.get(position);
 		
 		// A reused row is kept only if it was built for this same position, and it is then
-		// returned with the values it was bound with. Otherwise a new row is inflated, since the
+		// bound again below with the current values. Otherwise a new row is inflated, since the
 		// recycled one may use the other layout.
 		if (v == null) {
 			v = createView(position, parent, current);
@@ -51,8 +51,6 @@ public class SxSystemOptionsAdapter extends BaseAdapter {
 			so = (SysOption)v.getTag();
 			if (so.position != position){
 				v = createView(position, parent, current);
-			} else {
-				return v;
 			}
 		}
 		

@@ -20,6 +20,7 @@ public class SxTabPagerAdapter extends FragmentStatePagerAdapter {
 
 	public SxTabPagerAdapter(FragmentManager fm) {
 		super(fm);		
+		this.tabItems = new ArrayList<SxTabItem>();
 	}
 
 	public SxTabPagerAdapter(FragmentManager fm, ArrayList<SxTabItem> tabItems) {

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -238,6 +239,22 @@ public class PhotoJobsTest extends AppTest
 		click("menu_Synch");
 		settle(1);
 		assertEquals(404, file(held).getResponseCode());
+	}
+
+	@Test
+	public void aServerPhotoThatCannotBeFetchedIsNotFetchedOverAndOver() throws Exception
+	{
+		reseed("{\"mbwId\": 1002, \"mbfID\": 5001,", "{\"mbwId\": 2001, \"mbfID\": 5001,");
+		logIn("PJONES");
+		click("Plot 4 Moor Lane");
+		click("Start Job");
+		server.stop();
+		click("Notes");
+		click("Photos");
+		// The failed download leaves the row as it is: no redraw, no new download.
+		View shown = row(1);
+		settle(1);
+		assertSame(shown, row(1));
 	}
 
 	@Test

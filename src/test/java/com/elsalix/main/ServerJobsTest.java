@@ -102,6 +102,24 @@ public class ServerJobsTest extends AppTest
 	}
 
 	@Test
+	public void clearCacheEmptiesTheUnsynchedChangesThoughNoPhotoWasCached() throws Exception
+	{
+		logIn("PJONES");
+		click("Deliver breakers to plot 4");
+		click("Start Job");
+		settle(1);
+		back();
+		drawer();
+		click("Logout");
+		assertFalse(Session.mJsonData.getJsonData().isEmpty());
+		click("Change Server");
+		click("Clear Cache");
+		click(current().getString(R.string.lib_Alert_Yes));
+		assertEquals("Cache Cleared", alert());
+		assertEquals("", Session.mJsonData.getJsonData());
+	}
+
+	@Test
 	public void addressesAreNormalisedAndAFailedCheckKeepsTheScreen() throws Exception
 	{
 		StartApp.launch();
@@ -115,6 +133,11 @@ public class ServerJobsTest extends AppTest
 		assertTrue(current() instanceof ChangeServerActivity);
 		assertNotNull(alert());
 
+		click("OK");
+		type("txtChangeServer_ServerAddress", "https://127.0.0.1:1");
+		click("btnChangeServer_Save");
+		settle(1);
+		assertEquals("https://127.0.0.1:1/SyrinxAndroidService/", SxPref.getStringPref("Url"));
 		click("OK");
 		type("txtChangeServer_ServerAddress", "");
 		type("txtChangeServer_AltServerAddress", "");
