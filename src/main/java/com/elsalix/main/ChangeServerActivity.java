@@ -209,7 +209,7 @@ public class ChangeServerActivity extends Activity implements SxServiceListener,
             if (copyJsonFilesandClear())
                 SxDialog.showInfoAlert("Cache Cleared");
             else
-                SxDialog.showErrorAlert("The cached data could not be copied to Downloads, so it was not cleared.");
+                SxDialog.showErrorAlert("Cache Not Cleared");
         }
 	}
 	//endregion
@@ -225,6 +225,9 @@ public class ChangeServerActivity extends Activity implements SxServiceListener,
         {
             byte[] buf;
             int len;
+            // A cache file not written yet holds nothing: an empty one is copied and cleared.
+            if (!new File(Session.context.getFilesDir(), Session.mJsonData.getJsonFileName()).exists())
+                Session.mJsonData.saveJsonDataToFile("");
             in = new FileInputStream(new File(Session.context.getFilesDir(), Session.mJsonData.getJsonFileName()));
             // The fixed file name overwrites any earlier export in Downloads.
             File rawJsonPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "JSONRawOutput.DAT");
@@ -239,6 +242,8 @@ public class ChangeServerActivity extends Activity implements SxServiceListener,
             in.close();
             out.close();
 
+            if (!new File(Session.context.getFilesDir(), Session.mJsonPhoto.getJsonFileName()).exists())
+                Session.mJsonPhoto.saveJsonDataToFile("");
             in = new FileInputStream(new File(Session.context.getFilesDir(),Session.mJsonPhoto.getJsonFileName()));
             File rawPhotoPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "JSONPhotoOutput.DAT");
             out = new FileOutputStream(rawPhotoPath);

@@ -93,13 +93,6 @@ public class ServerJobsTest extends AppTest
 		back();
 		drawer();
 		click("Logout");
-		// No photo was ever kept, so the photo file is missing: the cache is not cleared, and not said to be.
-		click("Change Server");
-		click("Clear Cache");
-		click("Yes");
-		assertEquals("The cached data could not be copied to Downloads, so it was not cleared.", alert());
-		click("OK");
-		back();
 		type("txtLogin_UserName", "JSMITH");
 		click("btnLogin_Enter");
 		settle(1);
@@ -108,6 +101,24 @@ public class ServerJobsTest extends AppTest
 		settle(1);
 		assertTrue(current() instanceof MainActivity);
 		assertEquals(4, Session.getJobLists().size());
+	}
+
+	@Test
+	public void clearCacheEmptiesTheUnsynchedChangesThoughNoPhotoWasCached() throws Exception
+	{
+		logIn("PJONES");
+		click("Deliver breakers to plot 4");
+		click("Start Job");
+		settle(1);
+		back();
+		drawer();
+		click("Logout");
+		assertFalse(Session.mJsonData.getJsonData().isEmpty());
+		click("Change Server");
+		click("Clear Cache");
+		click(current().getString(R.string.lib_Alert_Yes));
+		assertEquals("Cache Cleared", alert());
+		assertEquals("", Session.mJsonData.getJsonData());
 	}
 
 	@Test
