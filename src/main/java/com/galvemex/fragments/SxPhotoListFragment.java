@@ -258,11 +258,12 @@ public class SxPhotoListFragment extends Fragment implements SxProgressListener 
                                 selectedImage, filePathColumn, null, null, null);
 
                         if (cursor != null) {
-                            //Move to first row
-                            cursor.moveToFirst();
+                            //Move to first row; an empty result or one without the DATA column
+                            //gives no path, as a null DATA value does
+                            boolean hasRow = cursor.moveToFirst();
 
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            path = cursor.getString(columnIndex);
+                            path = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                             cursor.close();
 
                             if (path == null) {
@@ -380,6 +381,13 @@ public class SxPhotoListFragment extends Fragment implements SxProgressListener 
         } else if (selectedImage.getAuthority().equals("com.android.providers.downloads.documents")) {
 
             final String id = DocumentsContract.getDocumentId(selectedImage);
+            // Newer versions give "raw:" and the file's path, or "msf:" and its media store id,
+            // in place of a download id.
+            if (id.startsWith("raw:")) {
+                return id.substring(4);
+            } else if (id.startsWith("msf:")) {
+                return getDataColumn(MediaStore.Files.getContentUri("external"), "_id=?", new String[]{id.substring(4)});
+            }
             final Uri contentUri = ContentUris.withAppendedId(
                     Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
@@ -429,6 +437,11 @@ public class SxPhotoListFragment extends Fragment implements SxProgressListener 
                     // Drive content is decoded and re-encoded as a quality-100 JPEG into a new
                     // file, so that a local path can be returned.
                     final Bitmap selectedImageBitmap = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
+                    // A stream that is not an image fails the copy as an unreadable one does.
+                    if (selectedImageBitmap == null) {
+                        throw new IOException("The picked document is not an image");
+                    }
 
                     //The temp file is named after the display name of the selected photo
 
@@ -541,10 +554,11 @@ public class SxPhotoListFragment extends Fragment implements SxProgressListener 
                 Environment.DIRECTORY_PICTURES);
 
         // createTempFile appends generated characters before ".jpg", so the result never exactly
-        // equals the display name. The prefix must be at least three characters long. With a null
-        // storage directory, the system temp directory is used.
+        // equals the display name. The prefix must be at least three characters long, so a missing
+        // or shorter name is put after "IMG_". With a null storage directory, the system temp
+        // directory is used.
         File image = File.createTempFile(
-                name,  /* prefix */
+                name != null && name.length() >= 3 ? name : "IMG_" + (name != null ? name : ""),  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
@@ -569,8 +583,13 @@ public class SxPhotoListFragment extends Fragment implements SxProgressListener 
         SxSession.currentlyUploadingPhotos.get(PhotoId).progress = PercentComplete;
 
         // Progress may be reported off the UI thread. Only the adapter refresh is posted to it,
-        // because views may only be touched there.
-        getActivity().runOnUiThread(new Runnable() {
+        // because views may only be touched there. A fragment the user has left has no activity
+        // and no list to refresh.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.swapItems(imageList);

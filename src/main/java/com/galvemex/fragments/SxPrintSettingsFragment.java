@@ -77,10 +77,11 @@ public class SxPrintSettingsFragment extends Fragment implements SxListPromptLis
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Unregistering stops broadcasts reaching a paused fragment; nulling the field means a
-        // later pause never unregisters the same receiver twice, which would throw.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver stays registered while the screen is paused, so a discovery that finishes
+        // meanwhile still ends its run; nulling the field means the same receiver is never
+        // unregistered twice, which would throw.
         synchronized (this) {
             if (ActionFoundReceiver != null) {
                 getActivity().unregisterReceiver(ActionFoundReceiver);
@@ -206,15 +207,18 @@ public class SxPrintSettingsFragment extends Fragment implements SxListPromptLis
         if (requestCode == SELECT_PICTURE && resultCode == Activity.RESULT_OK) {
             Uri selectedImage = data.getData();
             // The MediaStore DATA column holds the file path for the picked image; only the first
-            // row is read.
+            // row is read. No result, no row or no DATA column gives no path, and so no logo.
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
             Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            String filePath = null;
+            if (cursor != null) {
+                boolean hasRow = cursor.moveToFirst();
 
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String filePath = cursor.getString(columnIndex);
-            cursor.close();
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                filePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+                cursor.close();
+            }
 
             SxPref.setStringPref("PrinterLogoPath", filePath);
             SetImageLogo();
@@ -271,8 +275,11 @@ public class SxPrintSettingsFragment extends Fragment implements SxListPromptLis
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
-        // A new receiver replaces the field before registering, so onPause unregisters the one
-        // from this run.
+        // The receiver of an earlier run is unregistered and a new one replaces the field before
+        // registering, so onDestroyView unregisters the one from this run.
+        if (ActionFoundReceiver != null) {
+            getActivity().unregisterReceiver(ActionFoundReceiver);
+        }
         CreateBluetoothReceiver();
         getActivity().registerReceiver(ActionFoundReceiver, filter);
 
@@ -284,6 +291,12 @@ public class SxPrintSettingsFragment extends Fragment implements SxListPromptLis
                 // The answer arrives in onActivityResult under REQUEST_ENABLE_BT.
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
+        } else {
+            // Without Bluetooth no discovery runs, so the run ends here.
+            SxDialog.cancelLoading();
+            SxDevice.unlockOrientation();
+            blueToothLoading = false;
+            SxDialog.showErrorAlert("This device has no Bluetooth.");
         }
     }
 

@@ -146,6 +146,8 @@ public class SxUnsynchedPhotosFragment extends Fragment implements SxProgressLis
         if (resultCode == Activity.RESULT_OK && SxSession.tempCameraImagePath != null) {
             File file = new File(SxSession.tempCameraImagePath);
             if (requestCode == REQUEST_IMAGE) {
+                // The new photo belongs to the job the session has open.
+                currentJob = SxSession.getCurrentJob();
                 Boolean isCamera;
                 // The result counts as a gallery pick only when intent data came back and the temp
                 // camera file is still empty. A null action then also means a gallery pick. In
@@ -193,11 +195,12 @@ public class SxUnsynchedPhotosFragment extends Fragment implements SxProgressLis
                                 query(selectedImage, filePathColumn,
                                         null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
+                            boolean hasRow = cursor.moveToFirst();
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            picturePath = cursor.getString(columnIndex);
-                            // With no DATA value, the URI itself stands in as the path. If its
-                            // last segment starts with "http", only that segment is kept.
+                            picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+                            cursor.close();
+                            // With no row or no DATA value, the URI itself stands in as the path.
+                            // If its last segment starts with "http", only that segment is kept.
                             if (picturePath == null) {
                                 if (selectedImage.getLastPathSegment().startsWith("http")) {
                                     picturePath = selectedImage.getLastPathSegment().toString();
@@ -216,9 +219,9 @@ public class SxUnsynchedPhotosFragment extends Fragment implements SxProgressLis
                     image = new SxImage(currentJob.getSyrinxMbwId(), picturePath);
 
 
-                    String imgLat = SxImg.getLatitudeFromImage(file.getAbsolutePath());
-                    String imgLong = SxImg.getLongitudeFromImage(file.getAbsolutePath());
-                    int imgRotate = SxImg.getCameraPhotoOrientation(file.getAbsolutePath());
+                    String imgLat = SxImg.getLatitudeFromImage(picturePath);
+                    String imgLong = SxImg.getLongitudeFromImage(picturePath);
+                    int imgRotate = SxImg.getCameraPhotoOrientation(picturePath);
 
                     if (!Sx.IsNullorEmpty(imgLat)) {
                         image.setImageLat(imgLat);
@@ -241,8 +244,13 @@ public class SxUnsynchedPhotosFragment extends Fragment implements SxProgressLis
                 // SxSession.
                 SxSession.addCurrentlyUploadingPhoto(photo);
 
-                // Inserting at index 1 needs imageList to already hold at least one item.
-                imageList.add(1, photo);
+                // This list has no "add new image" entry, so the new photo goes on top. An empty
+                // photo JSON left no adapter, so one is attached here.
+                imageList.add(0, photo);
+                if (adapter == null) {
+                    adapter = new SxPhotoListAdapter(getActivity(), R.layout.photo_list_row_template, imageList, mThis);
+                    photoList.setAdapter(adapter);
+                }
                 adapter.swapItems(imageList);
 
                 // Send the new image to the server.
@@ -274,8 +282,14 @@ public class SxUnsynchedPhotosFragment extends Fragment implements SxProgressLis
             }
 
         } else if (authority.equals("com.android.providers.downloads.documents")) {
-            // The document ID must parse as a long. A non-numeric ID throws NumberFormatException.
+            // Newer versions give "raw:" and the file's path, or "msf:" and its media store id,
+            // in place of a download id, which parses as a long.
             String id = DocumentsContract.getDocumentId(selectedImage);
+            if (id.startsWith("raw:")) {
+                return id.substring(4);
+            } else if (id.startsWith("msf:")) {
+                return getDataColumn(MediaStore.Files.getContentUri("external"), "_id=?", new String[]{id.substring(4)});
+            }
             Uri contentUri = ContentUris.withAppendedId(
                     Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
             return getDataColumn(contentUri, null, null);
@@ -311,8 +325,12 @@ public class SxUnsynchedPhotosFragment extends Fragment implements SxProgressLis
                     Bitmap bmp = BitmapFactory.decodeStream(is);
                     File f = null;
                     try {
-                        // The display name becomes the temp file prefix, which File.createTempFile
-                        // requires to be at least three characters and non-null.
+                        is.close();
+                        // A stream that is not an image fails the copy as an unreadable one does.
+                        if (bmp == null) {
+                            throw new IOException("The picked document is not an image");
+                        }
+                        // The display name becomes the temp file prefix.
                         f = createImageFile(getDataColumn(selectedImage, null, null, OpenableColumns.DISPLAY_NAME));
                         FileOutputStream fOut = null;
                         fOut = new FileOutputStream(f);
@@ -384,14 +402,15 @@ public class SxUnsynchedPhotosFragment extends Fragment implements SxProgressLis
     }
     /**
      * createTempFile adds a generated number between prefix and ".jpg", so repeated names get
-     * distinct files.
+     * distinct files. The prefix must be at least three characters long, so a missing or shorter
+     * name is put after "IMG_".
      */
     private File createImageFile(String fileName) throws IOException {
 
         File storageDir = Sx.getContext().getExternalFilesDir(
                 Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(
-                fileName,  /* prefix */
+                fileName != null && fileName.length() >= 3 ? fileName : "IMG_" + (fileName != null ? fileName : ""),  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
@@ -405,7 +424,12 @@ public class SxUnsynchedPhotosFragment extends Fragment implements SxProgressLis
         SxSession.currentlyUploadingPhotos.get(PhotoId).uploading=true;
         SxSession.currentlyUploadingPhotos.get(PhotoId).progress = PercentComplete;
 
-        getActivity().runOnUiThread(new Runnable() {
+        // A fragment the user has left has no activity and no list to refresh.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {

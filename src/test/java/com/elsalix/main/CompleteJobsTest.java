@@ -16,10 +16,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentUris;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Spinner;
@@ -420,6 +424,19 @@ public class CompleteJobsTest extends AppTest
 		click("Remove Printer");
 		assertEquals("", SxPref.getStringPref("MACAddress"));
 		assertNotNull(find("Discover Printers"));
+
+		// A discovery that finishes while the person is away shows its printers on return.
+		find("Discover Printers").performClick();
+		StartApp.step("leave");
+		settle(0.5);
+		StartApp.step("return");
+		assertNotNull(find("AC:3F:A4:52:10:07"));
+		click("Cancel");
+		// An image the media store no longer holds sets no logo.
+		click("Choose Logo");
+		shadowOf(current()).receiveResult(StartApp.outside, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999)));
+		settle(0.5);
+		assertNotNull(find("No image set"));
 	}
 
 	@Test

@@ -14,15 +14,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,6 +59,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Job photos: take, pick, view, delete and upload them; the Unsynched Photos screen; the photo question at login. */
 public class PhotoJobsTest extends AppTest
@@ -202,6 +212,46 @@ public class PhotoJobsTest extends AppTest
 		assertNotNull(StartApp.outside.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 	}
 
+	/** The gallery or another picker hands back the image at this address. */
+	private static void pick(Uri picked) throws Exception
+	{
+		shadowOf(current()).receiveResult(StartApp.outside, Activity.RESULT_OK, new Intent().setData(picked));
+		settle(0.5);
+	}
+
+	@Test
+	public void pickFromDownloadsByPathOrMediaIdAndOneNoLongerHeld() throws Exception
+	{
+		// The device's Downloads, whose documents newer versions name "raw:" and a path or "msf:" and a media store id.
+		ProviderInfo downloads = new ProviderInfo();
+		downloads.authority = "com.android.providers.downloads.documents";
+		downloads.packageName = "com.android.providers.downloads";
+		downloads.name = downloads.packageName + ".DownloadStorageProvider";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(downloads);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+		openPhotos();
+		String raw = jpeg("raw.jpg", ExifInterface.TAG_ORIENTATION, "3"), media = jpeg("media.jpg");
+		click("imgPhotoList_ImgPreview");
+		pick(DocumentsContract.buildDocumentUri(downloads.authority, "raw:" + raw));
+		assertEquals(raw, images().get(0).getDetails());
+		assertEquals(180, rotation(images().get(0)));
+		assertEquals("Photo uploaded", ShadowToast.getTextOfLatestToast());
+
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, media);
+		Uri held = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		click("imgPhotoList_ImgPreview");
+		pick(DocumentsContract.buildDocumentUri(downloads.authority, "msf:" + ContentUris.parseId(held)));
+		assertEquals(media, images().get(0).getDetails());
+
+		// An image the media store no longer holds: its address stands in for the path, and it is not uploaded.
+		Uri gone = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999);
+		click("imgPhotoList_ImgPreview");
+		pick(gone);
+		assertEquals(gone.toString(), images().get(0).getDetails());
+		assertEquals("The photo was not uploaded, please try again", alert());
+	}
+
 	@Test
 	public void viewAServerPhotoAndDeleteSynchedAndUnsynchedOnes() throws Exception
 	{
@@ -336,6 +386,52 @@ public class PhotoJobsTest extends AppTest
 		assertNotNull(served(one));
 		assertEquals(1, unsynched().size());
 		assertEquals(two.getDetails(), unsynched().get(0).getDetails());
+	}
+
+	/** The person taps a photo's Upload and goes back before the upload starts, as the app's background work is busy meanwhile. */
+	private static void uploadAndGoBack() throws Exception
+	{
+		final CountDownLatch busy = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>()
+		{
+			@Override
+			protected Void doInBackground(Void... none)
+			{
+				try
+				{
+					busy.await();
+				}
+				catch (InterruptedException e)
+				{
+				}
+				return null;
+			}
+		}.execute();
+		find("btnPhotoList_Upload").performClick();
+		current().onBackPressed();
+		busy.countDown();
+		assertTrue(Session.currentFragment instanceof JobListFragment);
+		settle(0.5);
+	}
+
+	@Test
+	public void anUploadCarriesOnWhenThePersonGoesBackFromItsList() throws Exception
+	{
+		openPhotos();
+		server.stop();
+		takeOffline("one.jpg");
+		takeOffline("two.jpg");
+		server.restart();
+		SxImage two = images().get(0), one = images().get(1);
+		uploadAndGoBack();
+		assertNotNull(two.getMbfID());
+		drawer();
+		click("Unsynched Photos");
+		// The drawer has closed.
+		settle(1);
+		uploadAndGoBack();
+		assertNotNull(one.getMbfID());
+		assertEquals("Photo uploaded", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
