@@ -427,6 +427,8 @@ public class PhotoJobsTest extends AppTest
 		find("btnPhotoList_Upload").performClick();
 		current().onBackPressed();
 		busy.countDown();
+		// Progress is shown once a quarter second has passed since the upload began.
+		Thread.sleep(400);
 		assertTrue(Session.currentFragment instanceof JobListFragment);
 		settle(0.5);
 	}
