@@ -70,7 +70,8 @@ public class ItemListROFragment extends Fragment {
 	}
 	
 	public void Refresh() {
-		// Relies on the adapter created in onCreateView.
-		itemAdapter.notifyDataSetChanged();
+		// A job with no items has no adapter, so there is nothing to redraw.
+		if (itemAdapter != null)
+			itemAdapter.notifyDataSetChanged();
 	}
 }

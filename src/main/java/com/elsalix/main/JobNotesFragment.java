@@ -190,9 +190,9 @@ public class JobNotesFragment extends Fragment
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spnTravelTimeHrs.setAdapter(adapter);
 		// The stored text is matched against the resource array entries by equality, so saved
-		// values must use the same strings as Time_Hrs.
+		// values must use the same strings as Time_Hrs. Any other value shows the first entry.
 		int spinnerPostion = adapter.getPosition(timeTravelHrs);
-		spnTravelTimeHrs.setSelection(spinnerPostion);
+		spnTravelTimeHrs.setSelection(Math.max(spinnerPostion, 0));
 
 		String timeTravelMins = this.selectedJob.getTimeTravelMins();
 		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(Session.context,
@@ -200,7 +200,7 @@ public class JobNotesFragment extends Fragment
 		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spnTravelTimeMins.setAdapter(adapter2);
 		spinnerPostion = adapter2.getPosition(timeTravelMins);
-		spnTravelTimeMins.setSelection(spinnerPostion);
+		spnTravelTimeMins.setSelection(Math.max(spinnerPostion, 0));
 
 		//Hours worked set up
 		String timeWorkedHrs = this.selectedJob.getTimeWorkedHrs();
@@ -209,7 +209,7 @@ public class JobNotesFragment extends Fragment
 		adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spnHrsWorkedHrs.setAdapter(adapter3);
 		spinnerPostion = adapter3.getPosition(timeWorkedHrs);
-		spnHrsWorkedHrs.setSelection(spinnerPostion);
+		spnHrsWorkedHrs.setSelection(Math.max(spinnerPostion, 0));
 
 		String timeWorkedMins = this.selectedJob.getTimeWorkedMins();
 		ArrayAdapter<CharSequence> adapter4 = ArrayAdapter.createFromResource(Session.context,
@@ -217,7 +217,7 @@ public class JobNotesFragment extends Fragment
 		adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spnHrsWorkedMins.setAdapter(adapter4);
 		spinnerPostion = adapter4.getPosition(timeWorkedMins);
-		spnHrsWorkedMins.setSelection(spinnerPostion);
+		spnHrsWorkedMins.setSelection(Math.max(spinnerPostion, 0));
 
 
 	}

@@ -241,7 +241,7 @@ public class JobSummaryFragment extends Fragment implements SxServiceListener, S
                     }
 
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=" + q));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=" + Uri.encode(q)));
                         intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                         startActivity(intent);
                     } catch (Exception e) {
@@ -356,8 +356,8 @@ public class JobSummaryFragment extends Fragment implements SxServiceListener, S
 		if (Sx.IsNullorEmpty(selectedJob.getJobSummaryNotes())) {
 			jobNotes.setVisibility(View.GONE);
 		} else {
-			Linkify.addLinks(jobNotes, Linkify.ALL); 
 			jobNotes.setText(selectedJob.getJobSummaryNotes());
+			Linkify.addLinks(jobNotes, Linkify.ALL); 
 		}		
 		
 		//Set the address fields

@@ -57,7 +57,7 @@ public class Job_TabFragment extends Fragment implements SxScanListener, SxNfcLi
 		getActivity().supportInvalidateOptionsMenu();
 
 		// With no current job in the session, the job whose id equals the "JobId" argument becomes
-		// current. If none matches, the job stays null.
+		// current. If none matches, the job list is shown instead.
 		if (Session.getCurrentJob() == null)
         {
             SxJob job = null;
@@ -78,6 +78,17 @@ public class Job_TabFragment extends Fragment implements SxScanListener, SxNfcLi
 		else
 			selectedJob = Session.getCurrentJob();
 
+    	if (selectedJob == null)
+    	{
+    		// Tabs kept from an earlier showing of this screen would look for the job too, so they go.
+    		List<Fragment> kept = getChildFragmentManager().getFragments();
+    		for (int i = 0; kept != null && i < kept.size(); i++)
+    			if (kept.get(i) != null)
+    				getChildFragmentManager().beginTransaction().remove(kept.get(i)).commitNowAllowingStateLoss();
+    		mainActivity.loadFragment(null, MainActivity.MenuDestination.JOBLIST, null);
+    		return jobTabStrip;
+    	}
+
         // Mode "M" is the default. View-only switches it to "X", and isCompleted later picks the
         // title shown on swipe-back.
         selectedJob.setMode("M");
@@ -89,9 +100,6 @@ public class Job_TabFragment extends Fragment implements SxScanListener, SxNfcLi
         }
 
         int currentPos = 0;
-
-    	if (selectedJob == null)
-    		mainActivity.loadFragment(null, MainActivity.MenuDestination.JOBLIST, null);
 
 		//initialize tabs and fragments
 		jobTabItems = new ArrayList<>();
@@ -148,6 +156,10 @@ public class Job_TabFragment extends Fragment implements SxScanListener, SxNfcLi
 			if (selectedJob.hasChecklistOneQuestions() && Session.getCurrentJob().getTaskType() != Sx.JobType.VEHICLE_CHECK)
 			{
 				Bundle bundle = new Bundle();
+
+				if (args.getBoolean("ViewOnly"))
+					bundle.putBoolean("ViewOnly", true);
+
 				bundle.putInt("CheckListNo", 1);
 				jobTabItems.add(new SxTabItem("Checklist", currentPos, bundle, "com.galvemex.fragments.SxCheckListFragment"));
 
@@ -364,7 +376,7 @@ public class Job_TabFragment extends Fragment implements SxScanListener, SxNfcLi
 
         List<Fragment> fragments = getChildFragmentManager().getFragments();
         
-    	if (requestCode == 25)
+    	if (requestCode == 25 && resultCode == Activity.RESULT_OK)
     	{
     		// Request 25 carries the tag in the "NFC_CODE" extra and is handled through the
     		// barcode path.

@@ -300,6 +300,11 @@ public class SignatureFragment extends Fragment implements SxDialogListener, SxT
 	
 	public void MarkComplete()
 	{
+		// A signature image added by an earlier attempt (a vehicle check failure prompt cancelled
+		// or left empty) is replaced, not sent again beside the new one.
+		for (int i = selectedJob.getImages().size() - 1; i >= 0; i--)
+			if (selectedJob.getImages().get(i).getFileTypeId() == 1)
+				selectedJob.getImages().remove(i);
 		if(sigImageFile != null)
 		{
 			BitmapFactory.Options options = new BitmapFactory.Options();

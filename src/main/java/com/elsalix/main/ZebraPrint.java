@@ -269,31 +269,32 @@ public class ZebraPrint extends AsyncTask<Void, Void, Void> {
 							zebra.addMultiTextLine(multiLine);
 						}
 						zebra.printSection();
-
-						// Signature logic
-						if (sigFileNameExists){
-							BitmapFactory.Options options = new BitmapFactory.Options();
-							options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-							Bitmap sigBitmap = BitmapFactory.decodeFile(SxImg.getTempFile(Session.getSignatureFileName()).getPath(), options);
-
-							zebra.addWhiteSpace(25);
-							zebra.printImage(sigBitmap, 100);
-
-							zebra.addWhiteSpace(25);
-							// A vehicle check is signed with the saved user name, not the job's
-							// signer.
-							zebra.addTextLine("Signed By:" + SxPref.getStringPref("UserName"), null);
-						}
-						zebra.printSection();
-						// End - Signature logic
 					}
+
+					// Signature logic
+					if (sigFileNameExists){
+						BitmapFactory.Options options = new BitmapFactory.Options();
+						options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+						Bitmap sigBitmap = BitmapFactory.decodeFile(SxImg.getTempFile(Session.getSignatureFileName()).getPath(), options);
+
+						zebra.addWhiteSpace(25);
+						zebra.printImage(sigBitmap, 100);
+
+						zebra.addWhiteSpace(25);
+						// A vehicle check is signed with the saved user name, not the job's
+						// signer.
+						zebra.addTextLine("Signed By:" + SxPref.getStringPref("UserName"), null);
+					}
+					zebra.printSection();
+					// End - Signature logic
 				}
                 zebra.finishPrint();
 				Thread.sleep(500);
                 zebra.closePrinterConnection();
             }
         } catch (Exception e) {
-            // Any failure ends the print with the connection closed and no message shown.
+            // Any failure ends the print with the connection closed and the failure shown.
+            printerConnectionError = "The document could not be printed.";
             zebra.closePrinterConnection();
         }
         finally {

@@ -345,6 +345,34 @@ public class CompleteJobsTest extends AppTest
 	}
 
 	@Test
+	public void aSignedVehicleCheckWithoutAChecklistPrintsItsSignature() throws Exception
+	{
+		seed("\"lastMeterReading\": 84215, \"chklistId\": 1,", "\"lastMeterReading\": 84215,");
+		logIn("JSMITH");
+		click("Daily walk-round check");
+		click("btnJobDetail_StartJob");
+		type("txtPromptTxt_Text", "AB12 CDE");
+		click("OK");
+		type("txtPromptTxt_Text", "84300");
+		click("OK");
+		settle(1);
+		tab("Signature");
+		sign();
+		SxPref.setStringPref("MACAddress", "AC:3F:A4:52:10:07");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		click("btnSignature_Print");
+		assertEquals("! UTILITIES\r\nJOURNAL\r\nSETFF 0 0\r\nPRINT\r\n"
+				+ "! 0 200 200 375 1\r\nPW 400 1\r\n"
+				+ "EG 34 100 66 110 DOTS\r\n"
+				+ "T 7 0 0 0 Vehicle Check VC10001\r\n"
+				+ "LINE 0 25 400 25 2\r\n"
+				+ "T 7 0 0 35 Staff:\r\nT 7 0 150 35 John Smith\r\n"
+				+ "T 7 0 0 60 Date:\r\nT 7 0 150 60 DATE\r\n"
+				+ "T 7 0 0 260 Signed By:JSMITH\r\n"
+				+ "FORM\r\nPRINT\r\n", printed("AC:3F:A4:52:10:07", 1));
+	}
+
+	@Test
 	public void aDefectNeedsNotesADisclaimerItsAgreementAndTheOptionsAreRead() throws Exception
 	{
 		seed("\"typeId\": 28, \"typeDesc\": \"Purchase Order Collection\"", "\"typeId\": 29, \"typeDesc\": \"Vehicle Defect\"",

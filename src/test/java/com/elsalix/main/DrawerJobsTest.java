@@ -163,6 +163,14 @@ public class DrawerJobsTest extends AppTest
 		draw();
 		assertTrue(Session.currentFragment instanceof CompletedJobsFragment);
 		assertEquals("Completed Veh. Checks", ((MainActivity) current()).getSupportActionBar().getTitle());
+
+		// Back to the check from the list opened over it: the job list, which holds no such job, shows.
+		click("Daily walk-round check");
+		drawer();
+		click("Completed Veh. Checks");
+		settle(1);
+		back();
+		assertTrue(Session.currentFragment instanceof JobListFragment);
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.text.style.URLSpan;
+import android.widget.TextView;
 
 import com.galvemex.dataobjects.SxJob;
 import com.obsatro.navapp.internals.ClientInvocationHandler;
@@ -229,13 +231,24 @@ public class SummaryJobsTest extends AppTest
 	}
 
 	@Test
+	public void aWebAddressInTheNotesIsALink() throws Exception
+	{
+		reseed("30 mins before arrival", "30 mins before arrival, site rules at https://acme.example/rules");
+		logIn("JSMITH");
+		click("Deliver generator, mixer and lighting tower");
+		URLSpan[] links = ((TextView) find("lblJobDetail_Notes")).getUrls();
+		assertEquals(1, links.length);
+		assertEquals("https://acme.example/rules", links[0].getURL());
+	}
+
+	@Test
 	public void mapDocumentAndPhoneButtonsOpenTheirApps() throws Exception
 	{
 		// The collection has an address and a short postcode instead of its full one.
 		reseed("\"adrPostCode\": \"BD7 1DP\"", "\"adrL1\": \"City Park\", \"adrL2\": \"Richmond Road\", \"adrTown\": \"Bradford\", \"adrCounty\": \"West Yorkshire\", \"adrPostCode\": \"BD7\"");
 		logIn("JSMITH");
 		click("Deliver generator, mixer and lighting tower");
-		assertEquals("android.intent.action.VIEW http://maps.google.com/maps?q=53.7940, -1.5410", tapped("imgJobDetail_MapButton"));
+		assertEquals("android.intent.action.VIEW http://maps.google.com/maps?q=53.7940%2C%20-1.5410", tapped("imgJobDetail_MapButton"));
 		assertEquals("com.google.android.apps.maps", StartApp.outside.getComponent().getPackageName());
 		assertEquals("android.intent.action.VIEW https://docs.example/DN20411.pdf", tapped("imgJobDetail_DocButton"));
 		assertEquals("android.intent.action.DIAL tel:07700 900123", tapped("07700 900123"));
@@ -243,12 +256,12 @@ public class SummaryJobsTest extends AppTest
 
 		click("250 hour service on site");
 		click("OK");
-		assertEquals("android.intent.action.VIEW http://maps.google.com/maps?q=HX1 1XY", tapped("imgJobDetail_MapButton"));
+		assertEquals("android.intent.action.VIEW http://maps.google.com/maps?q=HX1%201XY", tapped("imgJobDetail_MapButton"));
 		assertNull(find("imgJobDetail_DocButton"));
 		back();
 
 		click("Collect mixers and breaker");
-		assertEquals("android.intent.action.VIEW http://maps.google.com/maps?q=City Park,Richmond Road,Bradford,West Yorkshire, BD7", tapped("imgJobDetail_MapButton"));
+		assertEquals("android.intent.action.VIEW http://maps.google.com/maps?q=City%20Park%2CRichmond%20Road%2CBradford%2CWest%20Yorkshire%2C%20BD7", tapped("imgJobDetail_MapButton"));
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
 		assertNull(tapped("01274 496000"));
 	}
