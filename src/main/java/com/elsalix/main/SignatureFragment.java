@@ -301,9 +301,9 @@ public class SignatureFragment extends Fragment implements SxDialogListener, SxT
 	public void MarkComplete()
 	{
 		// A signature image added by an earlier attempt (a vehicle check failure prompt cancelled
-		// or left empty) is replaced, not sent again beside the new one.
+		// or left empty) and not yet sent is replaced, not sent again beside the new one.
 		for (int i = selectedJob.getImages().size() - 1; i >= 0; i--)
-			if (selectedJob.getImages().get(i).getFileTypeId() == 1)
+			if (selectedJob.getImages().get(i).getFileTypeId() == 1 && "A".equals(selectedJob.getImages().get(i).getMode()))
 				selectedJob.getImages().remove(i);
 		if(sigImageFile != null)
 		{
