@@ -62,6 +62,20 @@ public class CompleteJobsTest extends AppTest
 		settle(1);
 	}
 
+	/** Logs JSMITH in, starts the vehicle check with its reg and odometer, and shows its Signature tab. */
+	private void startTheVehicleCheck() throws Exception
+	{
+		logIn("JSMITH");
+		click("Daily walk-round check");
+		click("btnJobDetail_StartJob");
+		type("txtPromptTxt_Text", "AB12 CDE");
+		click("OK");
+		type("txtPromptTxt_Text", "84300");
+		click("OK");
+		settle(1);
+		tab("Signature");
+	}
+
 	/** Turns the job's tabs one at a time, as a person taps the title beside, until TITLE shows. */
 	private static void tab(String title) throws Exception
 	{
@@ -294,15 +308,7 @@ public class CompleteJobsTest extends AppTest
 	@Test
 	public void aVehicleCheckNeedsEveryAnswerAndNotesForAFailure() throws Exception
 	{
-		logIn("JSMITH");
-		click("Daily walk-round check");
-		click("btnJobDetail_StartJob");
-		type("txtPromptTxt_Text", "AB12 CDE");
-		click("OK");
-		type("txtPromptTxt_Text", "84300");
-		click("OK");
-		settle(1);
-		tab("Signature");
+		startTheVehicleCheck();
 		click("Mark Complete");
 		assertEquals("There are unanswered checklist questions.  Please answer all checklist questions before marking as complete.", alert());
 		click("OK");
@@ -352,15 +358,7 @@ public class CompleteJobsTest extends AppTest
 	public void aSignedVehicleCheckWithoutAChecklistPrintsItsSignature() throws Exception
 	{
 		seed("\"lastMeterReading\": 84215, \"chklistId\": 1,", "\"lastMeterReading\": 84215,");
-		logIn("JSMITH");
-		click("Daily walk-round check");
-		click("btnJobDetail_StartJob");
-		type("txtPromptTxt_Text", "AB12 CDE");
-		click("OK");
-		type("txtPromptTxt_Text", "84300");
-		click("OK");
-		settle(1);
-		tab("Signature");
+		startTheVehicleCheck();
 		sign();
 		SxPref.setStringPref("MACAddress", "AC:3F:A4:52:10:07");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

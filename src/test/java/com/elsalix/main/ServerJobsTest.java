@@ -83,8 +83,8 @@ public class ServerJobsTest extends AppTest
 		assertNull(server.sessionUser(session));
 	}
 
-	@Test
-	public void anotherUserWithUnsynchedChangesIsAskedFirst() throws Exception
+	/** PJONES starts a job and logs out, leaving that change unsynched. */
+	private void logOutWithAStartedJob() throws Exception
 	{
 		logIn("PJONES");
 		click("Deliver breakers to plot 4");
@@ -93,6 +93,12 @@ public class ServerJobsTest extends AppTest
 		back();
 		drawer();
 		click("Logout");
+	}
+
+	@Test
+	public void anotherUserWithUnsynchedChangesIsAskedFirst() throws Exception
+	{
+		logOutWithAStartedJob();
 		type("txtLogin_UserName", "JSMITH");
 		click("btnLogin_Enter");
 		settle(1);
@@ -106,13 +112,7 @@ public class ServerJobsTest extends AppTest
 	@Test
 	public void clearCacheEmptiesTheUnsynchedChangesThoughNoPhotoWasCached() throws Exception
 	{
-		logIn("PJONES");
-		click("Deliver breakers to plot 4");
-		click("Start Job");
-		settle(1);
-		back();
-		drawer();
-		click("Logout");
+		logOutWithAStartedJob();
 		assertFalse(Session.mJsonData.getJsonData().isEmpty());
 		click("Change Server");
 		click("Clear Cache");
