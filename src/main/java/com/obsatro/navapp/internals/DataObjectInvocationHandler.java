@@ -117,8 +117,7 @@ public class DataObjectInvocationHandler implements InvocationHandler {
             result = mData.toString();
         } else if (methodName.equals("equals")) {
             // Object.equals always carries exactly one argument.
-            final Object obj = args[0];
-            result = isSame(obj);
+            result = isSame(args[0]);
         } else if (methodName.equals("hashCode")) {
             // Built from what isSame compares: the uid, or else the data class and the number of fields.
             final int uid = mData.optInt("uid");
@@ -452,9 +451,8 @@ public class DataObjectInvocationHandler implements InvocationHandler {
         boolean result = false;
 
         if (obj != null && Proxy.isProxyClass(obj.getClass())) {
-            final Class<DataObjectInvocationHandler> handlerClass = DataObjectInvocationHandler.class;
             final InvocationHandler handlerObj = Proxy.getInvocationHandler(obj);
-            if (handlerClass.isAssignableFrom(handlerObj.getClass())) {
+            if (DataObjectInvocationHandler.class.isAssignableFrom(handlerObj.getClass())) {
                 final DataObjectInvocationHandler handler = (DataObjectInvocationHandler) handlerObj;
                 final int uid = mData.optInt("uid");
                 if (uid != 0) {

@@ -9,8 +9,8 @@ public class NavAppClientUtils {
 
         final DataObjectInvocationHandler handler = new DataObjectInvocationHandler(Routeable.class, apiLevel);
         // Coordinates are stored as doubles under the getter names that Routeable reads.
-        handler.setter("getLatitude", (double) latitude);
-        handler.setter("getLongitude", (double) longitude);
+        handler.setter("getLatitude", latitude);
+        handler.setter("getLongitude", longitude);
         return (Routeable) handler.createProxyInstance();
 
     }
@@ -26,8 +26,7 @@ public class NavAppClientUtils {
      * Example: 52379189 becomes 52.379189.
      */
     static double degreeFromMicroDegree(int microDegree) {
-        final double degree = microDegree / (double) MICRO_DEGREES_PER_DEGREE;
-        return degree;
+        return microDegree / (double) MICRO_DEGREES_PER_DEGREE;
     }
 
     /**
@@ -35,7 +34,6 @@ public class NavAppClientUtils {
      * fit in an int.
      */
     public static int microDegreeFromDegree(double degree) {
-        final int microDegree = (int) (degree * MICRO_DEGREES_PER_DEGREE);
-        return microDegree;
+        return (int) (degree * MICRO_DEGREES_PER_DEGREE);
     }
 }

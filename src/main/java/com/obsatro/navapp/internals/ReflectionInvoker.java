@@ -98,8 +98,7 @@ public class ReflectionInvoker {
 
         // Throws ClassCastException if the callback does not implement the interface named in the
         // message.
-        Object theCallbackObject = listenerClass.cast(callback);
-        ReflectionUtils.invokeMethod(ifaceMethod, theCallbackObject, args);
+        ReflectionUtils.invokeMethod(ifaceMethod, listenerClass.cast(callback), args);
     }
 
     private static Object[] createArgumentArray(JSONArray argArray, int requestId, Object proxyCallbackListener ,boolean isReply, int clientApiLevel) {
@@ -478,8 +477,7 @@ public class ReflectionInvoker {
         try {
             // getDeclaredMethod finds only methods declared on clz itself, not inherited ones.
             // Parameter types must match exactly, so int and Integer are different.
-            Method method = clz.getDeclaredMethod(methodName, argTypes);
-            return method;
+            return clz.getDeclaredMethod(methodName, argTypes);
         } catch (NoSuchMethodException e) {
             // The NoSuchMethodException is kept as the cause because invokeReply tests for it.
             throw new NavAppInternalException("Method["+methodName+"] not found in class["+clz.getName()+"]",e);
