@@ -1,7 +1,7 @@
 /*
  * Stand-in for the navigation app, another program on the device that can't be had here. It listens on
  * 127.0.0.1 (the port the app's setting navapp.port names) for the client's messages, one JSON ApiMessage a
- * line (see ClientInvocationHandler), runs each request through the first commit's server half
+ * line (see ClientInvocationHandler), runs each request through the internals' server half
  * (ReflectionInvoker.invokeRequest) and sends the callbacks back on the same connection. Its TripManager and
  * GeoCoder are the *Impl classes in this folder; places come from stubs/navapp-standin/places.json.
  * Run: main(port); port 0 picks a free port.
