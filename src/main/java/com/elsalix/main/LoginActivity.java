@@ -24,7 +24,7 @@ public class LoginActivity extends SxLoginActivity
 		SxPref.setStringPref("WebServiceVersion", getString(R.string.WEBSERVICE_VERSION));
 		WebServiceVersion = getString(R.string.WEBSERVICE_VERSION);
 
-		layout_2.setBackgroundDrawable(getResources().getDrawable(R.drawable.login_background));
+		loginLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.login_background));
 		syrinxTextImage.setImageDrawable(getResources().getDrawable(R.drawable.syrinx_text));
 
 		// The change-server link opens the app's own screen, which sends AppId 1 like the rest of the app.

@@ -46,7 +46,7 @@ public abstract class SxLoginActivity extends Activity implements SxDialogListen
     protected TextView changeServer;
     protected EditText userName;
     protected ImageView syrinxTextImage;
-    protected RelativeLayout layout_2;
+    protected RelativeLayout loginLayout;
 
     /**
      * Called when activity opened
@@ -62,7 +62,7 @@ public abstract class SxLoginActivity extends Activity implements SxDialogListen
         setContentView(R.layout.activity_login);
 
         syrinxTextImage = (ImageView) findViewById(R.id.imgLogin_SyrinxText);
-        layout_2 = (RelativeLayout) findViewById(R.id.rlyLogin_Layout);
+        loginLayout = (RelativeLayout) findViewById(R.id.rlyLogin_Layout);
         userName = (EditText) findViewById(R.id.txtLogin_UserName);
         enterBtn = (Button) findViewById(R.id.btnLogin_Enter);
         changeServer = (TextView) findViewById(R.id.lblLogin_ChangeServer);
