@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class CheckListAdapter extends ArrayAdapter<SxChecklistQuestion> {
 	
 	// collections
-	private ArrayList<SxChecklistQuestion> mSxChecklistQuestion = null;
+	private ArrayList<SxChecklistQuestion> mChecklistQuestions = null;
 	private ArrayList<String> answerStrings;
 	private boolean ViewMode;
 	private int layoutResourceId;
@@ -50,7 +50,7 @@ public class CheckListAdapter extends ArrayAdapter<SxChecklistQuestion> {
 		super(context, textViewResourceId, objects);
 		this.context = context;
 		layoutResourceId = textViewResourceId;
-		mSxChecklistQuestion = objects;   
+		mChecklistQuestions = objects;   
 	}
 	
 	/*----------------------------------------
@@ -60,7 +60,7 @@ public class CheckListAdapter extends ArrayAdapter<SxChecklistQuestion> {
 		super(context, textViewResourceId, objects);
 		this.context = context;
 		layoutResourceId = textViewResourceId;
-		mSxChecklistQuestion = objects; 
+		mChecklistQuestions = objects; 
 		// Only this constructor sets ViewMode. The edit-mode constructor leaves it false.
 		ViewMode = ViewOnly;
 	}
@@ -87,7 +87,7 @@ public class CheckListAdapter extends ArrayAdapter<SxChecklistQuestion> {
         // Lets the listener skip the callback fired by the setSelection calls below.
         clr.runOnClick = false;
         
-        SxChecklistQuestion CheckListQuestion = mSxChecklistQuestion.get(position); 
+        SxChecklistQuestion CheckListQuestion = mChecklistQuestions.get(position); 
         
         clr.question.setText(CheckListQuestion.getQuestion());
         String currentAnswer = null;
@@ -144,7 +144,7 @@ public class CheckListAdapter extends ArrayAdapter<SxChecklistQuestion> {
 		 	   clr.answerList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 		 		
 		 		@Override
-		 		public void onItemSelected(AdapterView<?> parent, View v,int pos, long arg3) {
+		 		public void onItemSelected(AdapterView<?> parent, View v,int pos, long id) {
 		 					Spinner spn = (Spinner) parent;
 		 					
 		 					// the first call comes from the initial selection, not the user
@@ -154,20 +154,20 @@ public class CheckListAdapter extends ArrayAdapter<SxChecklistQuestion> {
 		 					}else{
 			 					// position is the one captured when this row was built, so the
 			 					// update goes to that row's question.
-			 					SxChecklistQuestion mAnswer = mSxChecklistQuestion.get(position);
+			 					SxChecklistQuestion question = mChecklistQuestions.get(position);
 			 					if(pos == 0){
 			 						// the blank entry clears the answer
-			 						mAnswer.setMode("D");
-			 						mAnswer.setSelectedAnswerId(0);
-			 						mAnswer.setNotes("");
+			 						question.setMode("D");
+			 						question.setSelectedAnswerId(0);
+			 						question.setNotes("");
 			 						selectedRow.notes.setEnabled(false);
 			 						selectedRow.notes.setClickable(false);
 			 						selectedRow.notes.setBackgroundResource(R.drawable.sx_rounded_rect_disabled);
 			 						
 			 					}else{
-			 						mAnswer.setMode("M");
+			 						question.setMode("M");
 		 							// Subtract one because of the blank entry at spinner index 0.
-		 							mAnswer.setSelectedAnswerId(mAnswer.getAnswers().get(pos-1).getAnswerId());
+		 							question.setSelectedAnswerId(question.getAnswers().get(pos-1).getAnswerId());
 		 							selectedRow.notes.setEnabled(true);
 		 							selectedRow.notes.setClickable(true);
 		 							selectedRow.notes.setBackgroundResource(R.drawable.sx_rounded_rect);
@@ -179,7 +179,7 @@ public class CheckListAdapter extends ArrayAdapter<SxChecklistQuestion> {
 		 					
 		 				}	
 		 				@Override
-		 				public void onNothingSelected(AdapterView<?> arg0) {
+		 				public void onNothingSelected(AdapterView<?> parent) {
 		 				}
 			 	    	}); 
  	   		  		
@@ -197,9 +197,9 @@ public class CheckListAdapter extends ArrayAdapter<SxChecklistQuestion> {
 					public void afterTextChanged(Editable s) {
 						// Runs on every edit, so the stored notes always match the field and the
 						// question is marked "M".
-						SxChecklistQuestion mAnswer = mSxChecklistQuestion.get(position);
-						mAnswer.setMode("M");
-						mAnswer.setNotes(s.toString());
+						SxChecklistQuestion question = mChecklistQuestions.get(position);
+						question.setMode("M");
+						question.setNotes(s.toString());
 					}
 	        	  
 	          });
