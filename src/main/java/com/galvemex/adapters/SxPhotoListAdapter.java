@@ -404,10 +404,10 @@ public class SxPhotoListAdapter extends ArrayAdapter<SxPhotoListObject>
 				MediaStore.ACTION_IMAGE_CAPTURE);
 
 		try {
-			File root = createImageFile();
+			File photoFile = createImageFile();
 			// The path is kept in the session so the result handler can find the captured file.
-			SxSession.tempCameraImagePath = root.getPath();
-			Uri cameraImageUri = FileProvider.getUriForFile(context, "com.elsalix.main.provider", root);
+			SxSession.tempCameraImagePath = photoFile.getPath();
+			Uri cameraImageUri = FileProvider.getUriForFile(context, "com.elsalix.main.provider", photoFile);
 			
 			List<Intent> cameraIntents = new ArrayList<Intent>();
 
@@ -520,11 +520,11 @@ public class SxPhotoListAdapter extends ArrayAdapter<SxPhotoListObject>
 			// matches("") is true only for an empty string, so an empty store is left unwritten.
 			if (!JsonPhotoOutput.matches("")) {
 				Gson gson = new Gson();
-				SxUnsynchedPhotoList JsonPhotoItem = gson.fromJson(
+				SxUnsynchedPhotoList unsynchedPhotoList = gson.fromJson(
 						JsonPhotoOutput, SxUnsynchedPhotoList.class);
 
 				SxImage ImageToRemove = null;
-				for (SxImage image : JsonPhotoItem.ImageList) {
+				for (SxImage image : unsynchedPhotoList.ImageList) {
 					if (image.getUnsynchedImageId() == imageToDelete.image
 							.getUnsynchedImageId()) {
 						// found image, remove from list
@@ -532,11 +532,11 @@ public class SxPhotoListAdapter extends ArrayAdapter<SxPhotoListObject>
 					}
 				}
 				if (ImageToRemove != null) {
-					JsonPhotoItem.ImageList.remove(ImageToRemove);
+					unsynchedPhotoList.ImageList.remove(ImageToRemove);
 				}
 
 				Gson gsonConvert = new Gson();
-				String jsonOutput = gsonConvert.toJson(JsonPhotoItem);
+				String jsonOutput = gsonConvert.toJson(unsynchedPhotoList);
 				SxSession.mJsonPhoto.saveJsonDataToFile(jsonOutput);
 			}
 
