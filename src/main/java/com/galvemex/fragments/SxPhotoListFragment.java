@@ -299,9 +299,7 @@ public class SxPhotoListFragment extends Fragment implements SxProgressListener 
 
                 SxImage newImage = null;
 
-                int id = currentJob.getSyrinxMbwId();
-
-                newImage = new SxImage(id, imagePath);
+                newImage = new SxImage(currentJob.getSyrinxMbwId(), imagePath);
                 if (SxSession.currentUploadingProcItem != null) {
                     newImage.setPiSourceDocItemId(SxSession.currentUploadingProcItem.getDocId1());
                     newImage.setPiSourceDocItemId2(SxSession.currentUploadingProcItem.getDocId2());
@@ -522,8 +520,7 @@ public class SxPhotoListFragment extends Fragment implements SxProgressListener 
             dataColumn) {
         Cursor cursor = null;
 
-        String column = dataColumn;
-        final String[] projection = {column};
+        final String[] projection = {dataColumn};
 
         try {
             cursor = SxSession.context.getContentResolver().query(selectedImage, projection, selection, selectionArgs,

@@ -383,8 +383,7 @@ public class SxUnsynchedPhotosFragment extends Fragment implements SxProgressLis
      */
     private static String getDataColumn(Uri selectedImage, String selection, String[] selectionArgs, String dataColumn) {
         Cursor cursor = null;
-        String pathColumn = dataColumn;
-        String[] projection = {pathColumn};
+        String[] projection = {dataColumn};
 
         try {
             cursor = SxSession.context.getContentResolver().query(selectedImage, projection, selection,
@@ -392,7 +391,7 @@ public class SxUnsynchedPhotosFragment extends Fragment implements SxProgressLis
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;
             }
-            final int column_index = cursor.getColumnIndexOrThrow(pathColumn);
+            final int column_index = cursor.getColumnIndexOrThrow(dataColumn);
             return cursor.getString(column_index);
         } finally {
             if (cursor != null) {
