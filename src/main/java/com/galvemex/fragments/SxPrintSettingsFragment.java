@@ -48,7 +48,7 @@ public class SxPrintSettingsFragment extends Fragment implements SxListPromptLis
     private static final int SELECT_PICTURE = 1;
     private static final int REQUEST_ENABLE_BT = 2;
     private View settingsView;
-    private ImageView btnPrintLogo;
+    private ImageView printLogoImage;
     private TextView changePrintLogo;
     private TextView printLogoPath;
     private List<String> paperSizeArray;
@@ -95,7 +95,7 @@ public class SxPrintSettingsFragment extends Fragment implements SxListPromptLis
         paperSizeArray.add(getString(R.string.PrinterPaperSizePos1));
         paperSizeArray.add(getString(R.string.PrinterPaperSizePos2));
 
-        btnPrintLogo = (ImageView) settingsView.findViewById(R.id.imgPrintSettings_PrintLogo);
+        printLogoImage = (ImageView) settingsView.findViewById(R.id.imgPrintSettings_PrintLogo);
         macAddress = (TextView) settingsView.findViewById(R.id.lblPrintSettings_Printer_MAC_Address);
         friendlyName = (TextView) settingsView.findViewById(R.id.lblPrintSettings_FriendlyName);
         changePrinter = (TextView) settingsView.findViewById(R.id.lblPrintSettings_DiscoverBluetooth);
@@ -235,7 +235,7 @@ public class SxPrintSettingsFragment extends Fragment implements SxListPromptLis
 
         if (!Sx.IsNullorEmpty(SxPref.getStringPref("PrinterLogoPath"))) {
             Bitmap bitmap = SxImg.decodeSampledBitmapFromFile(SxPref.getStringPref("PrinterLogoPath"), width, height, false, true);
-            btnPrintLogo.setImageBitmap(bitmap);
+            printLogoImage.setImageBitmap(bitmap);
             printLogoPath.setText(SxFormat.getFriendlyFileName(SxPref.getStringPref("PrinterLogoPath")));
             SpannableString changeLogoString = new SpannableString(getString(R.string.lib_Settings_RemoveLogo));
             changeLogoString.setSpan(new UnderlineSpan(), 0, changeLogoString.length(), 0);
@@ -248,7 +248,7 @@ public class SxPrintSettingsFragment extends Fragment implements SxListPromptLis
     }
 
     public void RemoveLogo() {
-        btnPrintLogo.setImageResource(R.drawable.dummy_photo);
+        printLogoImage.setImageResource(R.drawable.dummy_photo);
         printLogoPath.setText("No image set");
         // An empty path marks "no logo"; the null-or-empty checks treat it like an unset
         // preference.
