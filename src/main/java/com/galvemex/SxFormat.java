@@ -62,11 +62,10 @@ public class SxFormat {
      * Multiplies by display density and truncates: 100 at density 2.0 returns 200, and 33 at 1.5
      * returns 49.
      */
-    public static int convertPixelsToDp(int px) {
+    public static int convertDpToPixels(int dp) {
         Resources resources = Sx.getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, metrics);
-        return dp;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
     public static String getHostFromURL(String URL) {

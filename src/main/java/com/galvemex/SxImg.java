@@ -70,8 +70,8 @@ public class SxImg {
     public static Bitmap decodeSampledBitmapFromFile(String fileName, int reqWidth, int reqHeight, boolean keepAspect, boolean rotate) {
         // Requested sizes are scaled by display density before sampling and are then compared
         // against the file's raw pixel size.
-        int width = SxFormat.convertPixelsToDp(reqWidth);
-        int height = SxFormat.convertPixelsToDp(reqHeight);
+        int width = SxFormat.convertDpToPixels(reqWidth);
+        int height = SxFormat.convertDpToPixels(reqHeight);
         Bitmap bitMap;
         if (keepAspect) {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -115,8 +115,8 @@ public class SxImg {
             URL imageURL = new URL(imageUrlString);
             InputStream is = imageURL.openStream();
 
-            int width = SxFormat.convertPixelsToDp(reqWidth);
-            int height = SxFormat.convertPixelsToDp(reqHeight);
+            int width = SxFormat.convertDpToPixels(reqWidth);
+            int height = SxFormat.convertDpToPixels(reqHeight);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;

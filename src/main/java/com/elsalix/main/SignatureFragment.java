@@ -375,7 +375,7 @@ public class SignatureFragment extends Fragment implements SxDialogListener, SxT
 				signatureLayout = new LinearLayout(Sx.getContext());
 				signatureLayout.setBackgroundDrawable(sigDrawable);
 				signatureLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-				signatureLayout.setMinimumHeight(SxFormat.convertPixelsToDp(300));
+				signatureLayout.setMinimumHeight(SxFormat.convertDpToPixels(300));
 				view = signatureLayout;
 			}
 			signatureDialog.setView(view);
@@ -414,7 +414,7 @@ public class SignatureFragment extends Fragment implements SxDialogListener, SxT
 			// display the dialog
 			AlertDialog ad = SxDialog.showSignatureDialog(signatureDialog);	//gets the assigned Dialog
 			Window w = ad.getWindow();	//gets dialog's Window
-			w.setLayout(WindowManager.LayoutParams.MATCH_PARENT,SxFormat.convertPixelsToDp(300));
+			w.setLayout(WindowManager.LayoutParams.MATCH_PARENT,SxFormat.convertDpToPixels(300));
 			w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		}
 	}

@@ -230,8 +230,8 @@ public class SxPrintSettingsFragment extends Fragment implements SxListPromptLis
 
     public void SetImageLogo() {
         // Both sides use 75, so the logo is decoded to fit a square.
-        int height = SxFormat.convertPixelsToDp(75);
-        int width = SxFormat.convertPixelsToDp(75);
+        int height = SxFormat.convertDpToPixels(75);
+        int width = SxFormat.convertDpToPixels(75);
 
         if (!Sx.IsNullorEmpty(SxPref.getStringPref("PrinterLogoPath"))) {
             Bitmap bitmap = SxImg.decodeSampledBitmapFromFile(SxPref.getStringPref("PrinterLogoPath"), width, height, false, true);
