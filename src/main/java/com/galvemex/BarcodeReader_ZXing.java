@@ -25,7 +25,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 public class BarcodeReader_ZXing extends ActionBarActivity implements ZXingScannerView.ResultHandler {
 
     private ZXingScannerView mScannerView;
-    private Bundle State;
+    private Bundle extras;
 
     @Override
     public void onCreate(Bundle state) {
@@ -33,15 +33,15 @@ public class BarcodeReader_ZXing extends ActionBarActivity implements ZXingScann
         Intent intent = getIntent();
         // The extras are kept so that createViewFinderView and handleResult can read
         // "BarCodeTitle" and "FromDialog".
-        State = intent.getExtras();
+        extras = intent.getExtras();
         mScannerView = new ZXingScannerView(this) {
 
             @Override
             protected IViewFinder createViewFinderView(Context context) {
 
                 String title = null;
-                if (State != null) {
-                    title = State.getString("BarCodeTitle");
+                if (extras != null) {
+                    title = extras.getString("BarCodeTitle");
                 }
                 if (title == null) {
                     title = "Syrinx App";
@@ -75,7 +75,7 @@ public class BarcodeReader_ZXing extends ActionBarActivity implements ZXingScann
         // When "FromDialog" is true, the current Sx context must implement SxScanListener, or the
         // cast throws. Otherwise the text goes to the current fragment only if it is a listener,
         // and is dropped if not.
-        if (State != null && State.getBoolean("FromDialog", false) == true) {
+        if (extras != null && extras.getBoolean("FromDialog", false) == true) {
             ((SxScanListener) Sx.getContext()).BarcodeScanned(rawResult.getText());
         } else if (SxSession.currentFragment instanceof SxScanListener) {
             ((SxScanListener) SxSession.currentFragment).BarcodeScanned(rawResult.getText());

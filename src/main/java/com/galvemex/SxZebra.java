@@ -166,19 +166,19 @@ public class SxZebra {
 	}
 
 	/**
-	 * imageWidth is used as the printed height in dots. The width is always two thirds of the
+	 * imageHeight is the printed height in dots. The width is always two thirds of the
 	 * page, with a left margin of one sixth: pageWidth 576 gives width 384 at x 96. The image goes
 	 * straight to the printer and is not added to sectionText.
 	 */
-	public void printImage(Bitmap image, int imageWidth) throws ConnectionException {
-		Bitmap resizedBitmap = getResizedBitmap(image, imageWidth, (pageWidth / 3) * 2);
+	public void printImage(Bitmap image, int imageHeight) throws ConnectionException {
+		Bitmap resizedBitmap = getResizedBitmap(image, imageHeight, (pageWidth / 3) * 2);
 		printer.printImage(new ZebraImageAndroid(resizedBitmap),
 							pageWidth / 6, 
 							sectionCurrentHeight, 
 							(pageWidth / 3) * 2, 
-							imageWidth, 
+							imageHeight, 
 							true);
-		addWhiteSpace(imageWidth + 25);
+		addWhiteSpace(imageHeight + 25);
 	}	
 
 	//Returns an empty string if the printer is ready, otherwise an error message.

@@ -162,8 +162,8 @@ public class SxProcessItem implements Serializable {
         return this.isProcessed;
     }
 
-    public void setProcessed(boolean isProcessed2) {
-        this.isProcessed = isProcessed2;
+    public void setProcessed(boolean isProcessed) {
+        this.isProcessed = isProcessed;
     }
 
     public boolean isHasMeter() {

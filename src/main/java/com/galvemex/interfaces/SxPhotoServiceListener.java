@@ -6,6 +6,6 @@ import java.io.Serializable;
  * Extends Serializable, so every implementation's fields must also be serializable.
  */
 public interface SxPhotoServiceListener extends Serializable {
-    void getResult(Object tag, String response, Integer progressPercentage);
+    void getResult(Object result, String callId, Integer photoId);
 
 }

@@ -6,6 +6,6 @@ import java.io.Serializable;
  * Extends Serializable, so every implementation's fields must also be serializable.
  */
 public interface SxServiceListener extends Serializable{
-    void getResult(Object tag, String response);
+    void getResult(Object result, String callId);
 
 }
