@@ -79,20 +79,20 @@ public class SxDate {
         if (option != null) {
             String LastDay = option.getValue();
             if (LastDay.equals("Mon")) {
-                return 2;
+                return Calendar.MONDAY;
             } else if (LastDay.equals("Tue")) {
-                return 3;
+                return Calendar.TUESDAY;
             } else if (LastDay.equals("Wed")) {
-                return 4;
+                return Calendar.WEDNESDAY;
             } else if (LastDay.equals("Thu")) {
-                return 5;
+                return Calendar.THURSDAY;
             } else if (LastDay.equals("Fri")) {
-                return 6;
+                return Calendar.FRIDAY;
             } else if (LastDay.equals("Sat")) {
-                return 7;
+                return Calendar.SATURDAY;
             }
         }
-        return 1;
+        return Calendar.SUNDAY;
     }
 
     /**
@@ -113,7 +113,7 @@ public class SxDate {
         date.set(Calendar.HOUR, 0);
         date.set(Calendar.MINUTE, 0);
         date.set(Calendar.SECOND, 0);
-        date.set(Calendar.AM_PM, 0);
+        date.set(Calendar.AM_PM, Calendar.AM);
 
         return date;
     }
