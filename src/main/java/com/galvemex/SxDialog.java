@@ -508,7 +508,7 @@ public class SxDialog
 		// The listener is static, so only the listener from the latest list prompt receives the OK
 		// event.
 		LayoutInflater inflater = (LayoutInflater) Sx.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View convertView = (View) inflater.inflate(R.layout.custom_dialog_list, null);
+		View convertView = inflater.inflate(R.layout.custom_dialog_list, null);
 
 		final ListView lv = (ListView) convertView.findViewById(R.id.lstCustomList);
 		lv.setAdapter(adapter);
