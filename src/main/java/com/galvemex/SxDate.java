@@ -154,11 +154,10 @@ public class SxDate {
         // "10:00".
         int totalHoursWorked = totalTime / 60;
         int totalMinutesWorked = totalTime % 60;
-        String timeString = String.valueOf(totalHoursWorked)
+        return String.valueOf(totalHoursWorked)
                 + ":"
                 + ((totalMinutesWorked < 10) ? "0" : "")
                 + String.valueOf(totalMinutesWorked);
-        return timeString;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.galvemex;
 
-import com.google.gson.Gson;
 import com.galvemex.interfaces.SxProgressListener;
 
 import java.io.BufferedOutputStream;
@@ -244,7 +243,6 @@ public class SxDb implements Serializable {
     private String uploadFileWithProgress(String JSONModel, File sourceFile, int photoId, URL url,  int appId, SxProgressListener progListener) throws Exception {
 
         System.setProperty("http.keepAlive", "false");
-        Gson gson = new Gson();
 
         FileInputStream fileInputStream = null;
         HttpURLConnection conn = null;

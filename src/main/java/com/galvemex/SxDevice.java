@@ -25,8 +25,7 @@ public class SxDevice {
         int rotation = display.getRotation(); // what orientation is the device currently in?
         int requestedOrientation;
 
-        int tempOrientation = activity.getResources().getConfiguration().orientation;
-        switch (tempOrientation) {
+        switch (activity.getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
                 if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;

@@ -1189,8 +1189,7 @@ public class SxDialog
 				// A string that does not parse leaves any previously set minimum unchanged. A null
 				// string is not caught here.
 				Date d = f.parse(minDate);
-				long milliseconds = d.getTime();
-				this.minDate = milliseconds;
+				this.minDate = d.getTime();
 			}
 			catch (ParseException e)
 			{

@@ -32,8 +32,7 @@ public class SxImg {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] imageBytes = baos.toByteArray();
-        String temp = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT);
     }
 
     /**
@@ -276,8 +275,7 @@ public class SxImg {
         File imageFile = null;
         InputStream is;
         try {
-            String imageUrlString = url;
-            URL imageURL = new URL(imageUrlString);
+            URL imageURL = new URL(url);
             is = imageURL.openStream();
         } catch (Exception e) {
             return imageFile;
@@ -338,8 +336,7 @@ public class SxImg {
     public static File getTempFile(String fileName) {
         ContextWrapper cw = new ContextWrapper(Sx.getContext().getApplicationContext());
         File directory = cw.getDir("temp", Context.MODE_PRIVATE);
-        File imagePath = new File(directory, fileName);
-        return imagePath;
+        return new File(directory, fileName);
     }
 
     public static void deleteTempFile(String fileName) {

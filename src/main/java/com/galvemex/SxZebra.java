@@ -235,9 +235,8 @@ public class SxZebra {
 		matrix.postScale(scaleWidth, scaleHeight);
 		
 		// "RECREATE" THE NEW BITMAP
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
+		return Bitmap.createBitmap(bm, 0, 0, width, height,
 		matrix, false);
-		return resizedBitmap;
 	}
 		
 	/**
