@@ -32,8 +32,7 @@ public class SxImg {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] imageBytes = baos.toByteArray();
-        String temp = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT);
     }
 
     /**
@@ -70,8 +69,8 @@ public class SxImg {
     public static Bitmap decodeSampledBitmapFromFile(String fileName, int reqWidth, int reqHeight, boolean keepAspect, boolean rotate) {
         // Requested sizes are scaled by display density before sampling and are then compared
         // against the file's raw pixel size.
-        int width = SxFormat.convertPixelsToDp(reqWidth);
-        int height = SxFormat.convertPixelsToDp(reqHeight);
+        int width = SxFormat.convertDpToPixels(reqWidth);
+        int height = SxFormat.convertDpToPixels(reqHeight);
         Bitmap bitMap;
         if (keepAspect) {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -115,8 +114,8 @@ public class SxImg {
             URL imageURL = new URL(imageUrlString);
             InputStream is = imageURL.openStream();
 
-            int width = SxFormat.convertPixelsToDp(reqWidth);
-            int height = SxFormat.convertPixelsToDp(reqHeight);
+            int width = SxFormat.convertDpToPixels(reqWidth);
+            int height = SxFormat.convertDpToPixels(reqHeight);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -276,8 +275,7 @@ public class SxImg {
         File imageFile = null;
         InputStream is;
         try {
-            String imageUrlString = url;
-            URL imageURL = new URL(imageUrlString);
+            URL imageURL = new URL(url);
             is = imageURL.openStream();
         } catch (Exception e) {
             return imageFile;
@@ -338,8 +336,7 @@ public class SxImg {
     public static File getTempFile(String fileName) {
         ContextWrapper cw = new ContextWrapper(Sx.getContext().getApplicationContext());
         File directory = cw.getDir("temp", Context.MODE_PRIVATE);
-        File imagePath = new File(directory, fileName);
-        return imagePath;
+        return new File(directory, fileName);
     }
 
     public static void deleteTempFile(String fileName) {
