@@ -118,7 +118,7 @@ public class JobSummaryFragment extends Fragment implements SxServiceListener, S
 		// as the service and dialog callback target.
 		mThis = this;
 		//Acknowledge the job
-	    SxJobHelper.MarkAsAcknowledged(selectedJob, mThis, Session.mDb, 1);
+	    SxJobHelper.MarkAsAcknowledged(selectedJob, mThis, Session.mDb, Session.AppID);
 
 	    //Attach listeners
 	    AttachListeners();
@@ -540,7 +540,7 @@ public class JobSummaryFragment extends Fragment implements SxServiceListener, S
         
         // Reload happens only when the helper returns true. Otherwise this fragment waits for a
         // later callback, such as the GPS dialog.
-        if (SxJobHelper.MarkAsStarted(selectedJob, mThis, mThis, Session.mDb, 1, setAsStarted, Session.askToEnableGPS, loadingMsg)) {
+        if (SxJobHelper.MarkAsStarted(selectedJob, mThis, mThis, Session.mDb, Session.AppID, setAsStarted, Session.askToEnableGPS, loadingMsg)) {
         	SxDialog.cancelLoading();
             // The fragment may have been detached while the helper ran. Without an activity there
             // is nothing to reload into.
@@ -568,7 +568,7 @@ public class JobSummaryFragment extends Fragment implements SxServiceListener, S
     		loadingMsg = getString(R.string.lib_Alert_ResettingEnRoute);
     	}
         	
-        if (SxJobHelper.MarkAsEnroute(selectedJob, mThis, mThis, Session.mDb, 1, setAsEnroute, Session.askToEnableGPS, loadingMsg)) {
+        if (SxJobHelper.MarkAsEnroute(selectedJob, mThis, mThis, Session.mDb, Session.AppID, setAsEnroute, Session.askToEnableGPS, loadingMsg)) {
         	SxDialog.cancelLoading();
             if (getActivity() != null) {
             	mainActivity.reloadJobSummaryForJob(selectedJob, null);

@@ -376,7 +376,7 @@ public class Job_TabFragment extends Fragment implements SxScanListener, SxNfcLi
 
         List<Fragment> fragments = getChildFragmentManager().getFragments();
         
-    	if (requestCode == 25 && resultCode == Activity.RESULT_OK)
+    	if (requestCode == Session.NFC_ID && resultCode == Activity.RESULT_OK)
     	{
     		// Request 25 carries the tag in the "NFC_CODE" extra and is handled through the
     		// barcode path.

@@ -18,7 +18,7 @@ public class LoginActivity extends SxLoginActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		AppId = 1;
+		AppId = Session.AppID;
 
 		// The version is kept both in preferences and in the inherited field.
 		SxPref.setStringPref("WebServiceVersion", getString(R.string.WEBSERVICE_VERSION));

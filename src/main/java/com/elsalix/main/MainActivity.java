@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 				Gson gson = new GsonBuilder().create();
 				String json = gson.toJson(model).toString();
 
-				SxCallWebMethod task10 = new SxCallWebMethod(this,SxReturnSqlResultsModel.class,SxSession.mDb,"RunSProcForData",1,"GetChecklists");
+				SxCallWebMethod task10 = new SxCallWebMethod(this,SxReturnSqlResultsModel.class,SxSession.mDb,"RunSProcForData",Session.AppID,"GetChecklists");
 				task10.execute(json);
 			} else {
 				SxDialog.cancelLoading();
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 			ccModel.MbwId = Session.getCurrentJob().getSyrinxMbwId();
 			ccModel.CqsId = checklistId;
 
-			SxCallWebMethod task1 = new SxCallWebMethod(this,SxReturnModel.class,Session.mDb,"AddCustomChecklist",1,"AddCustomChecklist");
+			SxCallWebMethod task1 = new SxCallWebMethod(this,SxReturnModel.class,Session.mDb,"AddCustomChecklist",Session.AppID,"AddCustomChecklist");
 			task1.execute(new Gson().toJson(ccModel));
 		}
 		
@@ -1362,7 +1362,7 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 			SxSession.askToEnableGPS = true;
 			SxLogoffModel model = new SxLogoffModel();
 			model.SessionId = SxPref.getStringPref("SessionId");
-			SxCallWebMethod task2 = new SxCallWebMethod(this,SxReturnModel.class,SxSession.mDb,"Logoff",1,"Logoff");
+			SxCallWebMethod task2 = new SxCallWebMethod(this,SxReturnModel.class,SxSession.mDb,"Logoff",Session.AppID,"Logoff");
 			task2.execute(new Gson().toJson(model));
 			// The stored session id is cleared right after the logoff call is started, without
 			// waiting for its reply. Later synchs then report a timed-out session.
