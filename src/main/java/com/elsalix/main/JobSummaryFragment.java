@@ -92,7 +92,7 @@ public class JobSummaryFragment extends Fragment implements SxServiceListener, S
 		adrDirections = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_Directions);
 		
 		contactHeader =(TextView)jobDetailView.findViewById(R.id.lblJobDetail_ContactHeader);
-		contactSeperator = (View)jobDetailView.findViewById(R.id.vieJobDetail_Line3);
+		contactSeperator = jobDetailView.findViewById(R.id.vieJobDetail_Line3);
 		contactName = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_ContactName);
 		contactPhone = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_ContactPhone);
 		
@@ -103,10 +103,10 @@ public class JobSummaryFragment extends Fragment implements SxServiceListener, S
 		viewDocs = (ImageView)jobDetailView.findViewById(R.id.imgJobDetail_DocButton);
 		
 		addressHeader = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_AddressHeader);
-		addressSeperator = (View)jobDetailView.findViewById(R.id.vieJobDetail_Line2);
+		addressSeperator = jobDetailView.findViewById(R.id.vieJobDetail_Line2);
 		
 		propHeader = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_PropertyHeader);
-		propSeperator = (View)jobDetailView.findViewById(R.id.vieJobDetail_Line4);
+		propSeperator = jobDetailView.findViewById(R.id.vieJobDetail_Line4);
 		prop1Caption = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_Prop1Caption);
 		prop1Value = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_Prop1Value);
 		prop2Caption = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_Prop2Caption);
@@ -159,13 +159,13 @@ public class JobSummaryFragment extends Fragment implements SxServiceListener, S
 			} else {
 		    	TextView includedItemsText = (TextView) jobDetailView.findViewById(R.id.lblJobDetail_ItemListHeader);
 		    	includedItemsText.setVisibility(View.GONE);
-		    	View includedItemsSeperator = (View)jobDetailView.findViewById(R.id.vieJobDetail_Line5);
+		    	View includedItemsSeperator = jobDetailView.findViewById(R.id.vieJobDetail_Line5);
 		    	includedItemsSeperator.setVisibility(View.GONE);
 			}
 		} else {
 	    	TextView includedItemsText = (TextView) jobDetailView.findViewById(R.id.lblJobDetail_ItemListHeader);
 	    	includedItemsText.setVisibility(View.GONE);
-	    	View includedItemsSeperator = (View)jobDetailView.findViewById(R.id.vieJobDetail_Line5);
+	    	View includedItemsSeperator = jobDetailView.findViewById(R.id.vieJobDetail_Line5);
 	    	includedItemsSeperator.setVisibility(View.GONE);
 		}
 		

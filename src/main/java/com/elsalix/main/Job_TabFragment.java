@@ -64,7 +64,7 @@ public class Job_TabFragment extends Fragment implements SxScanListener, SxNfcLi
 
 			for (int i = 0; i < Session.getJobLists().size(); i++)
             {
-				SxJob iteratedJob = (SxJob) Session.getJobLists().get(i);
+				SxJob iteratedJob = Session.getJobLists().get(i);
 
 				if (iteratedJob.getSyrinxMbwId() == args.getInt("JobId"))
                 {
