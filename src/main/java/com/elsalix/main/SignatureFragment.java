@@ -866,8 +866,7 @@ public class SignatureFragment extends Fragment implements SxDialogListener, SxT
 				MarkComplete();
 		}
 		else if (alertId == "Contact") {
-			SxJob single = Session.getCurrentJob();
-			receiversName.setText(single.getContactName());
+			receiversName.setText(Session.getCurrentJob().getContactName());
 		}
 		//Continue from completion confirmation prompt - mark complete directly
 		else if (alertId == "CheckComplete") {

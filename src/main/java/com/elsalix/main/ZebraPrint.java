@@ -240,8 +240,7 @@ public class ZebraPrint extends AsyncTask<Void, Void, Void> {
 
 					ArrayList<SxZebra.MultiLine> multiLine = new ArrayList<>();
 					multiLine.add(new SxZebra.MultiLine(0, "Staff:", null));
-					SxZebra.MultiLine line = new SxZebra.MultiLine(150, job.getStaffName(), isTwoInch? 19 : 35);
-					multiLine.add(line);
+					multiLine.add(new SxZebra.MultiLine(150, job.getStaffName(), isTwoInch? 19 : 35));
 					zebra.addMultiTextLine(multiLine);
 
 					multiLine.clear();
