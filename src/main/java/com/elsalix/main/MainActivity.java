@@ -289,11 +289,11 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 		synchReceiver = new SynchroniseReceiver();
 		LocalBroadcastManager.getInstance(this).registerReceiver(synchReceiver, intentFilter);
 
-		String[] permListTest = new String[4];
-		permListTest[0] = Manifest.permission.CAMERA;
-		permListTest[1] = Manifest.permission.READ_EXTERNAL_STORAGE;
-		permListTest[2] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		permListTest[3] = Manifest.permission.ACCESS_FINE_LOCATION;
+		String[] permList = new String[4];
+		permList[0] = Manifest.permission.CAMERA;
+		permList[1] = Manifest.permission.READ_EXTERNAL_STORAGE;
+		permList[2] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+		permList[3] = Manifest.permission.ACCESS_FINE_LOCATION;
 
 		// All four permissions are requested together if any one of them is missing.
 		if (ContextCompat.checkSelfPermission(this,
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 				Manifest.permission.ACCESS_FINE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED) {
 			int permissionRequestCode = 1;
-			ActivityCompat.requestPermissions(this, permListTest, permissionRequestCode);
+			ActivityCompat.requestPermissions(this, permList, permissionRequestCode);
 		}
 
 
@@ -629,8 +629,8 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 				Gson gson = new GsonBuilder().create();
 				String json = gson.toJson(model).toString();
 
-				SxCallWebMethod task10 = new SxCallWebMethod(this,SxReturnSqlResultsModel.class,SxSession.mDb,"RunSProcForData",Session.AppID,"GetChecklists");
-				task10.execute(json);
+				SxCallWebMethod serviceCall = new SxCallWebMethod(this,SxReturnSqlResultsModel.class,SxSession.mDb,"RunSProcForData",Session.AppID,"GetChecklists");
+				serviceCall.execute(json);
 			} else {
 				SxDialog.cancelLoading();
 				SxDialog.showErrorAlert("You must have a network connection to add to a custom checklist.");
@@ -715,8 +715,8 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 				String phResult = Session.mJsonPhoto.getJsonData().toString();
 
 				if (!phResult.matches("")){
-					Gson gson5 = new Gson();
-					SxUnsynchedPhotoList photoList = gson5.fromJson(phResult,SxUnsynchedPhotoList.class);
+					Gson gson = new Gson();
+					SxUnsynchedPhotoList photoList = gson.fromJson(phResult,SxUnsynchedPhotoList.class);
 					if (photoList.ImageList.size()>0) {
 						SxDialog.showYNAskDialog("Unsynched Photos", "You have unsynched photos awaiting synch.  Do you want to attempt to synch them now?",this,"UnsynchedPhotos");
 						return;
@@ -836,8 +836,8 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 			ccModel.MbwId = Session.getCurrentJob().getSyrinxMbwId();
 			ccModel.CqsId = checklistId;
 
-			SxCallWebMethod task1 = new SxCallWebMethod(this,SxReturnModel.class,Session.mDb,"AddCustomChecklist",Session.AppID,"AddCustomChecklist");
-			task1.execute(new Gson().toJson(ccModel));
+			SxCallWebMethod serviceCall = new SxCallWebMethod(this,SxReturnModel.class,Session.mDb,"AddCustomChecklist",Session.AppID,"AddCustomChecklist");
+			serviceCall.execute(new Gson().toJson(ccModel));
 		}
 		
 
@@ -1019,8 +1019,8 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 			else 
 				hiModel.StockRFID = ScanValue;
 			
-			SxCallWebMethod task2 = new SxCallWebMethod(this,ReturnHireInfoModel.class,Session.mDb,"GetHireInfo","HireInfo");
-			task2.execute(new Gson().toJson(hiModel));
+			SxCallWebMethod serviceCall = new SxCallWebMethod(this,ReturnHireInfoModel.class,Session.mDb,"GetHireInfo","HireInfo");
+			serviceCall.execute(new Gson().toJson(hiModel));
 			
 		} else if(alertId.equals("UnsynchedPhotos")) {
 				String jsonFileOutput = Session.mJsonPhoto.getJsonData().toString();
@@ -1081,14 +1081,14 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 				HireInfoModel hireModel = new HireInfoModel();
 				hireModel.StockSerialNo = value1;
 				
-				SxCallWebMethod task2 = new SxCallWebMethod(this,ReturnHireInfoModel.class,Session.mDb,"GetHireInfo","HireInfo");
-				task2.execute(new Gson().toJson(hireModel));
+				SxCallWebMethod serviceCall = new SxCallWebMethod(this,ReturnHireInfoModel.class,Session.mDb,"GetHireInfo","HireInfo");
+				serviceCall.execute(new Gson().toJson(hireModel));
 			} else {
 				StockInfoModel stockModel = new StockInfoModel();
 				stockModel.PartialStockName = value2;
 				
-				SxCallWebMethod task2 = new SxCallWebMethod(this,ReturnStockInfoModel.class,Session.mDb,"GetStockInfo","StockInfo");
-				task2.execute(new Gson().toJson(stockModel));
+				SxCallWebMethod serviceCall = new SxCallWebMethod(this,ReturnStockInfoModel.class,Session.mDb,"GetStockInfo","StockInfo");
+				serviceCall.execute(new Gson().toJson(stockModel));
 			}
 		}
 	}
@@ -1114,8 +1114,8 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 		model.OffHireStatus = hireInfo.OffHireStatus;
 		model.AllItems = offHireAll;
 
-		SxCallWebMethod task2 = new SxCallWebMethod(this,ReturnOffHireModel.class,Session.mDb,"CreateOrFindOffHire","CreateOrFindOffHire");
-		task2.execute(new Gson().toJson(model));		
+		SxCallWebMethod serviceCall = new SxCallWebMethod(this,ReturnOffHireModel.class,Session.mDb,"CreateOrFindOffHire","CreateOrFindOffHire");
+		serviceCall.execute(new Gson().toJson(model));		
 	}
 	
 	private void CreateVehicleDefect(String regNo) {
@@ -1125,8 +1125,8 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 		model.RegNo = regNo;
 		model.SessionId = SxPref.getStringPref("SessionId");
 		
-		SxCallWebMethod task3 = new SxCallWebMethod(this,ReturnVehicleDefect.class,Session.mDb,"CreateVehicleDefect","CreateVehicleDefect");
-		task3.execute(new Gson().toJson(model));		
+		SxCallWebMethod serviceCall = new SxCallWebMethod(this,ReturnVehicleDefect.class,Session.mDb,"CreateVehicleDefect","CreateVehicleDefect");
+		serviceCall.execute(new Gson().toJson(model));		
 	}
 	
 	private class SynchroniseReceiver extends BroadcastReceiver {
@@ -1153,8 +1153,8 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 				// lists are replaced and the data file is cleared further down. An empty photo
 				// file means there is nothing to protect from the server copy.
 				if (!phResult.matches("")){
-					Gson gson5 = new Gson();
-					SxUnsynchedPhotoList photoList = gson5.fromJson(phResult,SxUnsynchedPhotoList.class);
+					Gson photoGson = new Gson();
+					SxUnsynchedPhotoList photoList = photoGson.fromJson(phResult,SxUnsynchedPhotoList.class);
 					Gson gson = new Gson();
 					SxReturnSynchDAWorkItemsModel list = gson.fromJson(jsonFileOutput,SxReturnSynchDAWorkItemsModel.class);
 					for (SxImage img:photoList.ImageList) {
@@ -1260,8 +1260,8 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 				// Unsynched photos are appended to the downloaded images, so they still show
 				// against their jobs until they are uploaded.
 				if (!phResult.matches("")) {				
-					Gson gson5 = new Gson();
-					SxUnsynchedPhotoList photoList = gson5.fromJson(phResult, SxUnsynchedPhotoList.class);
+					Gson gson = new Gson();
+					SxUnsynchedPhotoList photoList = gson.fromJson(phResult, SxUnsynchedPhotoList.class);
 					for (SxImage photo : photoList.ImageList) 
 						Session.getDownloadedImages().add(photo);
 				}
@@ -1304,13 +1304,13 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 		// Counts the session jobs, other than vehicle checks, whose mbw id is not in the "JobIds"
 		// extra. For example, session jobs 10, 11 and 12 with JobIds [10, 11] give one new job. A
 		// missing extra raises no notification.
-		ArrayList<Integer> newMbwIds2= ResultIntent.getIntegerArrayListExtra("JobIds");
-		if (newMbwIds2!=null) {
+		ArrayList<Integer> oldMbwIds= ResultIntent.getIntegerArrayListExtra("JobIds");
+		if (oldMbwIds!=null) {
 			int newAlerts = 0;
 			for (SxJob j:Session.getJobLists()) {		
 				if  (j.getTaskType()!= Sx.JobType.VEHICLE_CHECK) {
 					boolean found = false;
-					for (Integer i:newMbwIds2 ) {
+					for (Integer i:oldMbwIds ) {
 						if (j.getSyrinxMbwId()==i) {
 							found = true;
 							break;
@@ -1346,10 +1346,10 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 		// the drawer checks the connection before calling this.
 		if (Sx.hasNetworkConnection()) {
 			SxDialog.showLoading("Preparing Jobs");
-			SxJob completedJobs = new SxJob();
-			completedJobs.SessionId = SxPref.getStringPref("SessionId");
+			SxJob completedJobsRequest = new SxJob();
+			completedJobsRequest.SessionId = SxPref.getStringPref("SessionId");
 			Gson gson = new GsonBuilder().create();
-			String json = gson.toJson(completedJobs).toString();
+			String json = gson.toJson(completedJobsRequest).toString();
 
 			
 			SxCallWebMethod serviceCall = new SxCallWebMethod(this,SxReturnSynchDAWorkItemsModel.class, SxSession.mDb,"CompletedJobs","CompletedJobs");
@@ -1362,8 +1362,8 @@ public class MainActivity extends AppCompatActivity implements SxTextPromptListe
 			SxSession.askToEnableGPS = true;
 			SxLogoffModel model = new SxLogoffModel();
 			model.SessionId = SxPref.getStringPref("SessionId");
-			SxCallWebMethod task2 = new SxCallWebMethod(this,SxReturnModel.class,SxSession.mDb,"Logoff",Session.AppID,"Logoff");
-			task2.execute(new Gson().toJson(model));
+			SxCallWebMethod serviceCall = new SxCallWebMethod(this,SxReturnModel.class,SxSession.mDb,"Logoff",Session.AppID,"Logoff");
+			serviceCall.execute(new Gson().toJson(model));
 			// The stored session id is cleared right after the logoff call is started, without
 			// waiting for its reply. Later synchs then report a timed-out session.
 			SxPref.setStringPref("SessionId", "");
