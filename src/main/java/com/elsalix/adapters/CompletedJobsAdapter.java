@@ -28,13 +28,13 @@ public class CompletedJobsAdapter extends ArrayAdapter<SxJob> {
 
 	private Context context;
 	private int layoutResourceId;
-	private ArrayList<SxJob> Job = null;
+	private ArrayList<SxJob> jobs = null;
 
-	public CompletedJobsAdapter(Context context, int layoutResourceId, ArrayList<SxJob> Job) {
-		super(context, layoutResourceId, Job);
+	public CompletedJobsAdapter(Context context, int layoutResourceId, ArrayList<SxJob> jobs) {
+		super(context, layoutResourceId, jobs);
 		this.context = context;
 		this.layoutResourceId = layoutResourceId;
-		this.Job = Job;
+		this.jobs = jobs;
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -68,8 +68,7 @@ public class CompletedJobsAdapter extends ArrayAdapter<SxJob> {
 			holder = (DataHolder) row.getTag();
 		}
 
-		// This local shadows the field, so the list is reached through the qualified name.
-		SxJob Job = CompletedJobsAdapter.this.Job.get(position);
+		SxJob Job = jobs.get(position);
 
 		int currentTaskTypeId = Job.getTaskTypeId();
 

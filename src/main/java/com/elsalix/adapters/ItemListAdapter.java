@@ -193,9 +193,9 @@ public class ItemListAdapter extends ArrayAdapter<SxProcessItem> {
 	{	
 		if (d == null)
 			return "";
-		double doubled = d;
+		double value = d;
 	    //use %d if it's integral and %s if not
-	    return d == (int)doubled ? String.format(Locale.ROOT, "%d", (int)doubled) : String.format(Locale.ROOT, "%s", doubled);
+	    return d == (int)value ? String.format(Locale.ROOT, "%d", (int)value) : String.format(Locale.ROOT, "%s", value);
 	}
 
 	static class Item {

@@ -29,13 +29,13 @@ public class JobListAdapter extends ArrayAdapter<SxJob>
 {
 	private Context context; 
     private int layoutResourceId;    
-    private ArrayList<SxJob> Job = null;
+    private ArrayList<SxJob> jobs = null;
     
     public JobListAdapter(Context context, int layoutResourceId, ArrayList<SxJob> Joblist) {
         super(context, layoutResourceId, Joblist);
         this.context = context;
         this.layoutResourceId = layoutResourceId;
-        this.Job = Joblist;        
+        this.jobs = Joblist;        
     }
     
     @SuppressLint("SimpleDateFormat")
@@ -78,7 +78,7 @@ public class JobListAdapter extends ArrayAdapter<SxJob>
         }
         
         // Now update the UI based on job details
-        SxJob curJob = Job.get(position);
+        SxJob curJob = jobs.get(position);
         // The task type id is kept once here; it drives the arrow visibility and goes into the
         // description tag.
         final int sxJobType = curJob.getTaskTypeId();
