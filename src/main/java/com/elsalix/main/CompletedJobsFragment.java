@@ -75,15 +75,15 @@ public class CompletedJobsFragment extends Fragment implements SxNfcListener, Sx
                 {   //close keyboard as list scroll starts
                     if (Session.context instanceof Activity)
                     {
-                        View vv = ((Activity)Session.context).getCurrentFocus();
-                        if (vv != null)
-                            vv.clearFocus();
+                        View v = ((Activity)Session.context).getCurrentFocus();
+                        if (v != null)
+                            v.clearFocus();
                     }
                 }
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2)
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount)
             {
 
             }
@@ -172,7 +172,7 @@ public class CompletedJobsFragment extends Fragment implements SxNfcListener, Sx
 		jobList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3)
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			// Jobs cannot be opened while a sync is running.
 			if (mainActivity.getIsSynching())

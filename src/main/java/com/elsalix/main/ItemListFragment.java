@@ -48,19 +48,19 @@ public class ItemListFragment extends Fragment {
 	private TextWatcher searchListener = new TextWatcher() {
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
 		}
 
 		// Performs an in-memory search of the stock numbers and descriptions within the full list of
 		// stock items, adding the results into searchResults for display.
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {	
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {	
 			
 			String searchString = search.getText().toString();
 			int textLength = searchString.length();
@@ -74,7 +74,7 @@ public class ItemListFragment extends Fragment {
 				// Repopulate the search result list
 				for (SxProcessItem item : fullItemList) {
 					String description = item.getDescription();
-					String stockId = item.getStockNo();
+					String stockNo = item.getStockNo();
 					
 					// Evaluate the search text against the item details
 					if (textLength <= description.length()) {
@@ -82,7 +82,7 @@ public class ItemListFragment extends Fragment {
 						if (StringUtils.containsIgnoreCase(description, searchString)) {
 							searchResult.add(item);
 						}
-						else if (StringUtils.containsIgnoreCase(stockId, searchString)) {
+						else if (StringUtils.containsIgnoreCase(stockNo, searchString)) {
 							searchResult.add(item);	
 						}
 					}
@@ -146,7 +146,7 @@ public class ItemListFragment extends Fragment {
 			}
 
 			@Override
-			public void onScroll(AbsListView view, int arg1, int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			}
 		});
 

@@ -417,7 +417,7 @@ public class Job_TabFragment extends Fragment implements SxScanListener, SxNfcLi
      * Scans are ignored while a dialog is showing. Only the first item matching case-insensitively
      * is processed, and its quantity is set to the quantity required.
      */
-    private void processScanCode(String code, boolean bCode)
+    private void processScanCode(String code, boolean isBarcode)
     {
         if(SxDialog.isDialogShowing() == null)
         {
@@ -428,7 +428,7 @@ public class Job_TabFragment extends Fragment implements SxScanListener, SxNfcLi
             {
                 // && binds tighter than ||, so barcode scans compare barcodes and NFC scans
                 // compare RFIDs.
-                if (!bCode && item.getRfId().equalsIgnoreCase(code) || (bCode && item.getBarCode().equalsIgnoreCase(code)))
+                if (!isBarcode && item.getRfId().equalsIgnoreCase(code) || (isBarcode && item.getBarCode().equalsIgnoreCase(code)))
                 {
                     foundItem = true;
 
@@ -460,7 +460,7 @@ public class Job_TabFragment extends Fragment implements SxScanListener, SxNfcLi
             }
 
             if (!foundItem)
-                SxDialog.showErrorAlert("This " + (bCode ? "barcode " : "RFID tag ") + "does not belong to any item on this job.");
+                SxDialog.showErrorAlert("This " + (isBarcode ? "barcode " : "RFID tag ") + "does not belong to any item on this job.");
         }
 
     }
