@@ -92,7 +92,7 @@ public class JobSummaryFragment extends Fragment implements SxServiceListener, S
 		adrDirections = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_Directions);
 		
 		contactHeader =(TextView)jobDetailView.findViewById(R.id.lblJobDetail_ContactHeader);
-		contactSeperator = (View)jobDetailView.findViewById(R.id.vieJobDetail_Line3);
+		contactSeperator = jobDetailView.findViewById(R.id.vieJobDetail_Line3);
 		contactName = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_ContactName);
 		contactPhone = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_ContactPhone);
 		
@@ -103,10 +103,10 @@ public class JobSummaryFragment extends Fragment implements SxServiceListener, S
 		viewDocs = (ImageView)jobDetailView.findViewById(R.id.imgJobDetail_DocButton);
 		
 		addressHeader = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_AddressHeader);
-		addressSeperator = (View)jobDetailView.findViewById(R.id.vieJobDetail_Line2);
+		addressSeperator = jobDetailView.findViewById(R.id.vieJobDetail_Line2);
 		
 		propHeader = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_PropertyHeader);
-		propSeperator = (View)jobDetailView.findViewById(R.id.vieJobDetail_Line4);
+		propSeperator = jobDetailView.findViewById(R.id.vieJobDetail_Line4);
 		prop1Caption = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_Prop1Caption);
 		prop1Value = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_Prop1Value);
 		prop2Caption = (TextView)jobDetailView.findViewById(R.id.lblJobDetail_Prop2Caption);
@@ -118,7 +118,7 @@ public class JobSummaryFragment extends Fragment implements SxServiceListener, S
 		// as the service and dialog callback target.
 		mThis = this;
 		//Acknowledge the job
-	    SxJobHelper.MarkAsAcknowledged(selectedJob, mThis, Session.mDb, 1);
+	    SxJobHelper.MarkAsAcknowledged(selectedJob, mThis, Session.mDb, Session.AppID);
 
 	    //Attach listeners
 	    AttachListeners();
@@ -159,13 +159,13 @@ public class JobSummaryFragment extends Fragment implements SxServiceListener, S
 			} else {
 		    	TextView includedItemsText = (TextView) jobDetailView.findViewById(R.id.lblJobDetail_ItemListHeader);
 		    	includedItemsText.setVisibility(View.GONE);
-		    	View includedItemsSeperator = (View)jobDetailView.findViewById(R.id.vieJobDetail_Line5);
+		    	View includedItemsSeperator = jobDetailView.findViewById(R.id.vieJobDetail_Line5);
 		    	includedItemsSeperator.setVisibility(View.GONE);
 			}
 		} else {
 	    	TextView includedItemsText = (TextView) jobDetailView.findViewById(R.id.lblJobDetail_ItemListHeader);
 	    	includedItemsText.setVisibility(View.GONE);
-	    	View includedItemsSeperator = (View)jobDetailView.findViewById(R.id.vieJobDetail_Line5);
+	    	View includedItemsSeperator = jobDetailView.findViewById(R.id.vieJobDetail_Line5);
 	    	includedItemsSeperator.setVisibility(View.GONE);
 		}
 		
@@ -540,7 +540,7 @@ public class JobSummaryFragment extends Fragment implements SxServiceListener, S
         
         // Reload happens only when the helper returns true. Otherwise this fragment waits for a
         // later callback, such as the GPS dialog.
-        if (SxJobHelper.MarkAsStarted(selectedJob, mThis, mThis, Session.mDb, 1, setAsStarted, Session.askToEnableGPS, loadingMsg)) {
+        if (SxJobHelper.MarkAsStarted(selectedJob, mThis, mThis, Session.mDb, Session.AppID, setAsStarted, Session.askToEnableGPS, loadingMsg)) {
         	SxDialog.cancelLoading();
             // The fragment may have been detached while the helper ran. Without an activity there
             // is nothing to reload into.
@@ -568,7 +568,7 @@ public class JobSummaryFragment extends Fragment implements SxServiceListener, S
     		loadingMsg = getString(R.string.lib_Alert_ResettingEnRoute);
     	}
         	
-        if (SxJobHelper.MarkAsEnroute(selectedJob, mThis, mThis, Session.mDb, 1, setAsEnroute, Session.askToEnableGPS, loadingMsg)) {
+        if (SxJobHelper.MarkAsEnroute(selectedJob, mThis, mThis, Session.mDb, Session.AppID, setAsEnroute, Session.askToEnableGPS, loadingMsg)) {
         	SxDialog.cancelLoading();
             if (getActivity() != null) {
             	mainActivity.reloadJobSummaryForJob(selectedJob, null);
